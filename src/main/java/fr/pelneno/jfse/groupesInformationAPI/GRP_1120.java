@@ -1,0 +1,101 @@
+package fr.pelneno.jfse.groupesInformationAPI;
+
+import fr.pelneno.jfse.serveur.decodageAPI.EncodageAPI;
+
+import java.util.Vector;
+
+/**
+ * Information group 1120: fourteen string fields, each encoded as a length block followed by its
+ * bytes.
+ */
+public class GRP_1120 extends GrpInfo{
+    public String NoIdentificationFacturation;
+    public String ClefNoIdentificationFacturation;
+    public String NomPS_Titulaire;
+    public String PrenomPS_Titulaire;
+    public String CodeConventionnel;
+    public String CodeSpecialite;
+    public String CodeZoneTarifaire;
+    public String CodeZoneIK;
+    public String CodeAgrement1;
+    public String CodeAgrement2;
+    public String CodeAgrement3;
+    public String ConditionExercice;
+    public String NoRPPS;
+    public String CleRPPS;
+
+    /**
+     * Fourteen labels, in the same order as the fields below. getFieldName keeps at most 12
+     * characters, so each label here fits in 12.
+     */
+    private String fieldsName[] = {"No facturat.", "Clé fact.", 
+                                     "Nom PS ", "Prénom PS",
+                                     "C. conventio", "Spécialité",
+                                     "Zone tarif.", "Zone IK",
+                                     "C. agrément1", "C. agrément2",
+                                     "C. agrément3", "Cond. exerci",
+                                     "No RPPS", "Clé RPPS"};
+    /**
+     * constructeur
+     */
+    public GRP_1120() {
+       numGroupe = 1120;
+       this.setFieldName(fieldsName);
+    }
+
+    /**
+     * retourne les données du Groupe sous la forme d'un tableau d'octets 
+     * Aucune donnée n'est modifiée
+     */
+    @Override
+    public byte[] genererGroupe(){
+        Vector<Object> tableauChamp = new Vector<Object>();
+        int taille=0;
+        byte out[]= new byte[0];
+        EncodageAPI utilAPI = new EncodageAPI();
+        
+        // The header group number must match numGroupe set in the constructor.
+        byte entete[] = utilAPI.DebutGroupe(1120);
+        // Every field must be non-null before calling, or length() throws NullPointerException.
+        // The order of these pairs is the encoded order, so fields cannot be reordered freely.
+        tableauChamp.addElement(utilAPI.LG_Bloc(NoIdentificationFacturation.length()));
+        tableauChamp.addElement(NoIdentificationFacturation.getBytes());
+        tableauChamp.addElement(utilAPI.LG_Bloc(ClefNoIdentificationFacturation.length())); //Clé identification
+        tableauChamp.addElement(ClefNoIdentificationFacturation.getBytes());
+        tableauChamp.addElement(utilAPI.LG_Bloc(NomPS_Titulaire.length()));
+        tableauChamp.addElement(NomPS_Titulaire.getBytes());
+        tableauChamp.addElement(utilAPI.LG_Bloc(PrenomPS_Titulaire.length()));
+        tableauChamp.addElement(PrenomPS_Titulaire.getBytes());
+        tableauChamp.addElement(utilAPI.LG_Bloc(CodeConventionnel.length()));
+        tableauChamp.addElement(CodeConventionnel.getBytes());
+        tableauChamp.addElement(utilAPI.LG_Bloc(CodeSpecialite.length()));
+        tableauChamp.addElement(CodeSpecialite.getBytes());
+        tableauChamp.addElement(utilAPI.LG_Bloc(CodeZoneTarifaire.length()));
+        tableauChamp.addElement(CodeZoneTarifaire.getBytes());
+        tableauChamp.addElement(utilAPI.LG_Bloc(CodeZoneIK.length()));
+        tableauChamp.addElement(CodeZoneIK.getBytes());
+        tableauChamp.addElement(utilAPI.LG_Bloc(CodeAgrement1.length()));
+        tableauChamp.addElement(CodeAgrement1.getBytes());
+        tableauChamp.addElement(utilAPI.LG_Bloc(CodeAgrement2.length()));
+        tableauChamp.addElement(CodeAgrement2.getBytes());
+        tableauChamp.addElement(utilAPI.LG_Bloc(CodeAgrement3.length()));
+        tableauChamp.addElement(CodeAgrement3.getBytes());
+        tableauChamp.addElement(utilAPI.LG_Bloc(ConditionExercice.length()));
+        tableauChamp.addElement(ConditionExercice.getBytes());
+        tableauChamp.addElement(utilAPI.LG_Bloc(NoRPPS.length()));
+        tableauChamp.addElement(NoRPPS.getBytes());
+        tableauChamp.addElement(utilAPI.LG_Bloc(CleRPPS.length()));
+        tableauChamp.addElement(CleRPPS.getBytes());
+        
+        // 28 = 14 fields × 2 elements (length block + bytes). This count must change whenever a
+        // field is added or removed.
+        for(int i=0;i<28;i++){
+            out = utilAPI.ConcatByteTab(out, (byte[])tableauChamp.elementAt(i));
+        }
+        // Result: header, then a length block for the total field bytes, then the fields
+        // themselves.
+        out = utilAPI.ConcatByteTab(utilAPI.ConcatByteTab(entete, utilAPI.LG_Bloc(out.length)),out);
+
+        return out;
+    }
+}
