@@ -1,0 +1,44 @@
+package fr.pelneno.jfse.groupesInformationAPI;
+
+import fr.pelneno.jfse.serveur.decodageAPI.EncodageAPI;
+
+import java.util.Vector;
+
+/**
+ * Information group 3100: a CCAM act code.
+ */
+public class GRP_3100 extends GrpInfo {
+    public String CodeActeCCAM;
+
+    private String fieldsName[] = {"Code CCAM"};
+
+    /**
+     * constructeur
+     */
+    public GRP_3100() {
+       numGroupe = 3100;
+       this.setFieldName(fieldsName);
+    }
+
+    /**
+     * retourne les données du Groupe sous la forme d'un tableau d'octets 
+     * Aucune donnée n'est modifiée
+     */
+    @Override
+    public byte[] genererGroupe(){
+        Vector<Object> tableauChamp = new Vector<Object>();
+        byte out[]= new byte[0];
+        EncodageAPI utilAPI = new EncodageAPI();
+
+        byte entete[] = utilAPI.DebutGroupe(3100);
+        tableauChamp.addElement(utilAPI.LG_Bloc(CodeActeCCAM.length()));
+        tableauChamp.addElement(CodeActeCCAM.getBytes());
+
+        for(int i=0;i<tableauChamp.size();i++){
+            out = utilAPI.ConcatByteTab(out, (byte[])tableauChamp.elementAt(i));
+        }
+        out = utilAPI.ConcatByteTab(utilAPI.ConcatByteTab(entete, utilAPI.LG_Bloc(out.length)),out);
+
+        return out;
+    }
+}
