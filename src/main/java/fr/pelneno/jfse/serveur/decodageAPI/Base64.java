@@ -8,6 +8,11 @@ public class Base64 {
 		return java.util.Base64.getEncoder().encodeToString(data);
 	}
 
+	/** Texte (XML rendu au serveur) encodé en UTF-8 */
+	public String encode(String data) {
+		return encode(data.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+	}
+
 	/** Les blancs (retours à la ligne d'un buffer XML) sont ignorés */
 	public byte[] decode(String data) {
 		return java.util.Base64.getMimeDecoder().decode(data);
