@@ -1,5 +1,6 @@
 package fr.pelneno.utils;
 
+import fr.pelneno.SesamVitale;
 import fr.pelneno.utils.ini.IniUtils;
 
 import java.io.File;
@@ -56,7 +57,7 @@ public class Utilitaires {
 		WIN_PROGRAMFILES = System.getenv("ProgramFiles") == null ? "" : System.getenv("ProgramFiles");
 		WIN_WINDIR = windir;
 		WIN_SYSTEM32 = windir + "\\System32";
-		String sesamIni = cheminSesamIni();
+		String sesamIni = SesamVitale.getSesamIniPath();
 		String defaut = new File(sesamIni).getParent();
 		IniUtils ini = new IniUtils();
 		try {
@@ -75,13 +76,5 @@ public class Utilitaires {
 	private String valeur(IniUtils ini, String cle, String defaut) {
 		String val = ini.get("REPERTOIRES", cle);
 		return val == null || val.length() == 0 ? defaut : val;
-	}
-
-	private String cheminSesamIni() {
-		switch (getOSType()) {
-			case 1: return System.getenv("WINDIR") + "\\sesam.ini";
-			case 2: return "/Library/Preferences/sesam.ini";
-			default: return "/usr/local/galss/sesam.ini";
-		}
 	}
 }
