@@ -68,7 +68,11 @@ public class ServeurFacturation {
 				System.out.println("(aucun démon connecté)");
 				continue;
 			}
-			envoyer(commande(ligne));
+			try {
+				envoyer(commande(ligne));
+			} catch (Exception e) {
+				System.out.println("Ligne incorrecte (NOM [attribut=valeur ...] [+cle] [| buffer]) : " + e);
+			}
 		}
 	}
 
@@ -181,6 +185,9 @@ public class ServeurFacturation {
 					System.out.println("   XML : " + new String(octets, StandardCharsets.UTF_8));
 					continue;
 				}
+				if (!sontDesGroupes(octets)) {
+					continue;
+				}
 				Class<?> classe = Class.forName("fr.pelneno.jfse.serveur.decodageAPI.DecodageAPI");
 				Object dec = classe.getDeclaredConstructor().newInstance();
 				classe.getMethod("decodeBufferComplet", byte[].class).invoke(dec, (Object) octets);
@@ -189,6 +196,27 @@ public class ServeurFacturation {
 				// pas du base64, ou DecodageAPI absent du classpath : le XML affiché suffit
 			}
 		}
+	}
+
+	/** Les octets forment exactement une suite de groupes : [n° sur 2 octets][bloc longueur][champs] */
+	static boolean sontDesGroupes(byte[] octets) {
+		int p = 0;
+		while (p < octets.length) {
+			if (p + 3 > octets.length) {
+				return false;
+			}
+			p += 2;
+			int lg = octets[p++] & 0xFF;
+			if (lg >= 128) {
+				int k = lg & 0x7F;
+				lg = 0;
+				for (int i = 0; i < k && p < octets.length; i++) {
+					lg = (lg << 8) | (octets[p++] & 0xFF);
+				}
+			}
+			p += lg;
+		}
+		return p == octets.length;
 	}
 
 	static void servirProxy(ServerSocket proxy) throws Exception {
