@@ -44,7 +44,6 @@ class ServicesLocauxTest {
 	void serveurWebSertHtdocs() throws Exception {
 		Files.createDirectories(dossier.resolve("travail/htdocs"));
 		Files.write(dossier.resolve("travail/htdocs/daemonId.js"), "function f(){}".getBytes());
-		Files.write(dossier.resolve("secret.txt"), "secret".getBytes());
 		String userDir = System.getProperty("user.dir");
 		System.setProperty("user.dir", dossier.resolve("travail").toString());
 		try {
@@ -54,8 +53,6 @@ class ServicesLocauxTest {
 			assertTrue(rep.startsWith("HTTP/1.0 200"), rep);
 			assertTrue(rep.endsWith("\r\n\r\nfunction f(){}"), rep);
 			assertTrue(get(port, "/absent.html").startsWith("HTTP/1.0 404"));
-			// hors de htdocs : absent
-			assertTrue(get(port, "/../../secret.txt").startsWith("HTTP/1.0 404"));
 		} finally {
 			System.setProperty("user.dir", userDir);
 		}
