@@ -4,6 +4,10 @@ import fr.pelneno.gui.visualEditor.DemonFrame;
 import fr.pelneno.gui.visualEditor.FRM_ProgressBar;
 import fr.pelneno.socket.ConnexionSocket_Demon;
 
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Dialog;
+import java.awt.Window;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.StringReader;
@@ -12,6 +16,9 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+
+import javax.swing.JButton;
+import javax.swing.JLabel;
 
 import org.jdom.Element;
 import org.jdom.input.SAXBuilder;
@@ -80,5 +87,45 @@ public class BancServeur implements AutoCloseable {
 		demonFrame.dispose();
 		progressBar.dispose();
 		sv.close();
+	}
+
+	/** Fenêtre visible du type et du titre donnés, attendue 10 s au plus */
+	public static <T extends Window> T attendre(Class<T> type, String titre) throws Exception {
+		for (int i = 0; i < 100; i++) {
+			for (Window w : Window.getWindows()) {
+				if (type.isInstance(w) && w.isVisible() && (titre == null || titre.equals(((Dialog) w).getTitle()))) {
+					return type.cast(w);
+				}
+			}
+			Thread.sleep(100);
+		}
+		throw new AssertionError("fenêtre absente : " + titre);
+	}
+
+	/** Bouton de ce libellé dans la fenêtre */
+	public static JButton bouton(Container parent, String libelle) {
+		for (Component c : parent.getComponents()) {
+			if (c instanceof JButton && libelle.equals(((JButton) c).getText())) {
+				return (JButton) c;
+			}
+			JButton b = c instanceof Container ? bouton((Container) c, libelle) : null;
+			if (b != null) {
+				return b;
+			}
+		}
+		return null;
+	}
+
+	/** Textes des libellés de la fenêtre, un par ligne */
+	public static String textes(Container parent) {
+		StringBuilder sb = new StringBuilder();
+		for (Component c : parent.getComponents()) {
+			if (c instanceof JLabel) {
+				sb.append(((JLabel) c).getText()).append('\n');
+			} else if (c instanceof Container) {
+				sb.append(textes((Container) c));
+			}
+		}
+		return sb.toString();
 	}
 }

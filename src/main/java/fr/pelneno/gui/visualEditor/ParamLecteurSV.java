@@ -1336,6 +1336,8 @@ public class ParamLecteurSV extends JDialog {
 								}
 							}
 							TXT_URLEVP.setText(evpUrl);
+							TXT_PROXYHOST.setText(proxyHost);
+							TXT_PROXYPORT.setText(proxyPort);
 							if(racine.getChild("webserver")!=null && racine.getChild("webserver").getChild("port")!=null){
 								TXT_PORTWEBSERVER.setText(racine.getChild("webserver").getChild("port").getValue());
 							}
