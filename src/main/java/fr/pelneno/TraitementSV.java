@@ -1584,6 +1584,7 @@ public class TraitementSV {
 			this.sckDemon.demonFrame.setErreur(str.getError());
 		}catch (final Exception e){
 			this.sckDemon.progressBarFrame.setVisible(false);
+			this.sckDemon.sendCommand(generateRequest("SSV_FormaterFactures", "", 0, -1));
 		}
 	}
 

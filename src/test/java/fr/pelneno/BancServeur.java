@@ -1,7 +1,13 @@
 package fr.pelneno;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
 import fr.pelneno.gui.visualEditor.DemonFrame;
 import fr.pelneno.gui.visualEditor.FRM_ProgressBar;
+import fr.pelneno.jfse.groupesInformationAPI.GrpInfo;
+import fr.pelneno.jfse.groupesInformationAPI.ObjGrpInfo;
+import fr.pelneno.jfse.serveur.decodageAPI.Base64;
+import fr.pelneno.jfse.serveur.decodageAPI.DecodageAPI;
 import fr.pelneno.socket.ConnexionSocket_Demon;
 
 import java.awt.Component;
@@ -78,6 +84,32 @@ public class BancServeur implements AutoCloseable {
 				return function;
 			}
 		}
+	}
+
+	/** Commande envoyée, puis sa réponse */
+	public Element commande(String nom, String attributs, String buffer) throws Exception {
+		envoyer(nom, attributs, buffer);
+		return lire();
+	}
+
+	/** Groupes d'informations du buffer d'une réponse sans erreur */
+	public static ObjGrpInfo groupes(Element reponse) {
+		assertEquals("0", reponse.getChildText("erreurApi"), reponse.getChildText("name"));
+		return new DecodageAPI().decodeBufferComplet(new Base64().decode(reponse.getChildText("buffer")));
+	}
+
+	/** Base64 des groupes donnés, l'un après l'autre */
+	public static String bloc(GrpInfo... grps) {
+		ObjGrpInfo obj = new ObjGrpInfo();
+		for (GrpInfo g : grps) {
+			obj.add(g);
+		}
+		return new Base64().encode(obj.genererBloc());
+	}
+
+	/** Texte (UTF-8) du base64 d'un buffer */
+	public static String texte(String base64) {
+		return new String(new Base64().decode(base64), StandardCharsets.UTF_8);
 	}
 
 	public void close() throws Exception {

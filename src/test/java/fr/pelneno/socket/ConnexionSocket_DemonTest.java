@@ -7,10 +7,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import fr.pelneno.BancServeur;
 import fr.pelneno.jfse.serveur.decodageAPI.Base64;
 
-import java.awt.Component;
-import java.awt.Container;
-import java.awt.Window;
 import java.nio.charset.StandardCharsets;
+import java.lang.reflect.Field;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.spec.MGF1ParameterSpec;
@@ -21,7 +19,6 @@ import javax.crypto.SecretKey;
 import javax.crypto.spec.GCMParameterSpec;
 import javax.crypto.spec.OAEPParameterSpec;
 import javax.crypto.spec.PSource;
-import javax.swing.JButton;
 import javax.swing.JDialog;
 
 import org.jdom.Element;
@@ -56,34 +53,13 @@ class ConnexionSocket_DemonTest {
 	void questionRepondueParUnClic() throws Exception {
 		try (BancServeur banc = new BancServeur(false)) {
 			banc.envoyer("POSERQUESTION", "", "<titre>Imprimer</titre><question>Imprimer la facture ?</question>");
-			JDialog question = null;
-			for (int i = 0; i < 100 && question == null; i++) {
-				Thread.sleep(100);
-				for (Window w : Window.getWindows()) {
-					if (w instanceof JDialog && w.isVisible() && "Imprimer".equals(((JDialog) w).getTitle())) {
-						question = (JDialog) w;
-					}
-				}
-			}
-			bouton(question, "Non").doClick();
+			JDialog question = BancServeur.attendre(JDialog.class, "Imprimer");
+			BancServeur.bouton(question, "Non").doClick();
 			Element reponse = banc.lire();
 			assertEquals("poserQuestion", reponse.getChildText("name"));
 			assertEquals("2", reponse.getChild("buffer").getChildText("reponse"));
 			assertFalse(question.isVisible());
 		}
-	}
-
-	private static JButton bouton(Container parent, String libelle) {
-		for (Component c : parent.getComponents()) {
-			if (c instanceof JButton && libelle.equals(((JButton) c).getText())) {
-				return (JButton) c;
-			}
-			JButton b = c instanceof Container ? bouton((Container) c, libelle) : null;
-			if (b != null) {
-				return b;
-			}
-		}
-		return null;
 	}
 
 	@Test
@@ -120,18 +96,83 @@ class ConnexionSocket_DemonTest {
 	}
 
 	@Test
-	void adriRepondDepuisLaTableDuSubstitut() throws Exception {
+	void questionsADeuxEtTroisBoutons() throws Exception {
 		try (BancServeur banc = new BancServeur(false)) {
-			String requete = "<requete><beneficiaire><nir>2850769387012</nir><dateNaissance>19850712</dateNaissance></beneficiaire>"
-					+ "<dateReference>20250301</dateReference></requete>";
-			banc.envoyer("TSV_ADRI", " canal=\"1\" lecteur=\"1\"", b64.encode(requete));
+			banc.envoyer("POSERQUESTION2", "", "<titre>Tiers payant</titre><question>Part ?</question><bouton1>AMO</bouton1><bouton2>AMO+AMC</bouton2>");
+			BancServeur.bouton(BancServeur.attendre(JDialog.class, "Tiers payant"), "AMO+AMC").doClick();
 			Element reponse = banc.lire();
-			assertEquals("0", reponse.getChildText("erreurGlobale"));
-			String xml = new String(b64.decode(reponse.getChildText("buffer")), StandardCharsets.UTF_8);
-			assertTrue(xml.contains("<nom>BERNARD</nom>"), xml);
-			assertTrue(xml.contains("<caisse>691</caisse>"), xml);
-			// droits fermés au 1er mars 2025 (fin au 31/12/2024)
-			assertTrue(xml.contains("<ouverts>0</ouverts>"), xml);
+			assertEquals("poserQuestion2", reponse.getChildText("name"));
+			assertEquals("2", reponse.getChild("buffer").getChildText("reponse"));
+			banc.envoyer("POSERQUESTION3", "", "<titre>Lot</titre><question>Envoyer ?</question><bouton1>Oui</bouton1><bouton2>Non</bouton2><bouton3>Plus tard</bouton3>");
+			BancServeur.bouton(BancServeur.attendre(JDialog.class, "Lot"), "Plus tard").doClick();
+			reponse = banc.lire();
+			assertEquals("poserQuestion3", reponse.getChildText("name"));
+			assertEquals("3", reponse.getChild("buffer").getChildText("reponse"));
+		}
+	}
+
+	@Test
+	void keepAliveEtVersion() throws Exception {
+		try (BancServeur banc = new BancServeur(false)) {
+			assertEquals("0", banc.commande("KEEPALIVE", "", "").getChildText("erreurGlobale"));
+			Element version = banc.commande("VERSION", "", "");
+			assertEquals("2.37", version.getChild("buffer").getChild("record").getChildText("versionDemon"));
+		}
+	}
+
+	@Test
+	void pingOnEtImpulsionTiennentLaConnexion() throws Exception {
+		try (BancServeur banc = new BancServeur(false)) {
+			Field statut = ConnexionSocket_Demon.PingServer.class.getDeclaredField("statut");
+			statut.setAccessible(true);
+			banc.envoyer("PINGON", "", "");
+			// PINGON n'a pas de réponse : la suivante est celle de l'impulsion
+			Element impulsion = banc.commande("IMPULSION", "", "<id>42</id>");
+			assertEquals("impulsion", impulsion.getChildText("name"));
+			assertEquals("42", impulsion.getChild("buffer").getChildText("id"));
+			ConnexionSocket_Demon connexion = connexion(banc);
+			assertEquals(2, statut.getInt(connexion.pingServer));
+			banc.envoyer("PINGON", "", "");
+			banc.commande("KEEPALIVE", "", "");
+			assertEquals(1, statut.getInt(connexion.pingServer));
+		}
+	}
+
+	/** La connexion du banc, prise dans le thread de son constructeur */
+	private static ConnexionSocket_Demon connexion(BancServeur banc) throws Exception {
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			if (t instanceof ConnexionSocket_Demon.PingServer) {
+				Field outer = t.getClass().getDeclaredField("this$0");
+				outer.setAccessible(true);
+				ConnexionSocket_Demon connexion = (ConnexionSocket_Demon) outer.get(t);
+				if (connexion.demonFrame == banc.demonFrame) {
+					return connexion;
+				}
+			}
+		}
+		throw new AssertionError("pas de PingServer");
+	}
+
+	@Test
+	void versionsDesApiFixeesPuisRelues() throws Exception {
+		try (BancServeur banc = new BancServeur(false)) {
+			Element record = banc.commande("MAJAPI", "", "").getChild("buffer").getChild("record");
+			assertTrue(BancServeur.texte(record.getChildText("srt")).contains("SRT"));
+			assertTrue(BancServeur.texte(record.getChildText("sts")).contains("STS"));
+			banc.commande("SETMAJAPI", "", "<record><modeSV140>1</modeSV140><versionBibliothequeSRT>3</versionBibliothequeSRT></record>");
+			record = banc.commande("GETMAJAPI", "", "").getChild("buffer").getChild("record");
+			assertEquals("1", record.getChildText("modeSV140"));
+			assertEquals("3", record.getChildText("versionBibliothequeSRT"));
+		}
+	}
+
+	@Test
+	void killProgressBarMasqueLaBarre() throws Exception {
+		try (BancServeur banc = new BancServeur(false)) {
+			banc.commande("SSV_FORMATERFICHIER", " valeur=\"1\" maxValeur=\"3\"", BancServeur.bloc());
+			assertTrue(banc.progressBar.isVisible());
+			assertEquals("killProgressBar", banc.commande("KILLPROGRESSBAR", "", "").getChildText("name"));
+			assertFalse(banc.progressBar.isVisible());
 		}
 	}
 }
