@@ -22,6 +22,7 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.util.function.Predicate;
 
 import javax.swing.JButton;
 import javax.swing.JLabel;
@@ -136,13 +137,16 @@ public class BancServeur implements AutoCloseable {
 
 	/** Bouton de ce libellé dans la fenêtre */
 	public static JButton bouton(Container parent, String libelle) {
+		return composant(parent, JButton.class, b -> libelle.equals(b.getText()));
+	}
+
+	/** Premier composant de ce type qui remplit la condition, cherché dans toute la fenêtre */
+	public static <T extends Component> T composant(Container parent, Class<T> type, Predicate<T> condition) {
 		for (Component c : parent.getComponents()) {
-			if (c instanceof JButton && libelle.equals(((JButton) c).getText())) {
-				return (JButton) c;
-			}
-			JButton b = c instanceof Container ? bouton((Container) c, libelle) : null;
-			if (b != null) {
-				return b;
+			T trouve = type.isInstance(c) && condition.test(type.cast(c)) ? type.cast(c)
+					: c instanceof Container ? composant((Container) c, type, condition) : null;
+			if (trouve != null) {
+				return trouve;
 			}
 		}
 		return null;

@@ -10,8 +10,6 @@ import fr.pelneno.gui.windowBuilder.FRM_CodePorteur;
 import fr.pelneno.jfse.groupesInformationAPI.GRP_0001;
 import fr.pelneno.jfse.serveur.decodageAPI.Base64;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -77,24 +75,13 @@ class LecteurCartesTest {
 	void cartePSAvecLeCodeSaisiALEcran() throws Exception {
 		banc.envoyer("SSV_LIRECARTEPS", LECTEUR + " CodePorteurPS=\"NULL\"", "");
 		FRM_CodePorteur saisie = BancServeur.attendre(FRM_CodePorteur.class, "Code porteur de la carte");
-		champ(saisie).setText("1234");
+		BancServeur.composant(saisie, LimitedPasswordField.class, c -> true).setText("1234");
 		BancServeur.bouton(saisie, "OK").doClick();
 		Element reponse = banc.lire();
 		assertEquals("MEDECIN", ((GRP_0001) BancServeur.groupes(reponse).getFromType(1).elementAt(0)).NomPS);
 		assertFalse(banc.progressBar.isVisible());
 		// code faux : l'erreur de l'API revient au serveur
 		assertEquals("61447", banc.commande("SSV_LIRECARTEPS", LECTEUR + " CodePorteurPS=\"0000\"", "").getChildText("erreurApi"));
-	}
-
-	private static LimitedPasswordField champ(Container parent) {
-		for (Component c : parent.getComponents()) {
-			LimitedPasswordField f = c instanceof LimitedPasswordField ? (LimitedPasswordField) c
-					: c instanceof Container ? champ((Container) c) : null;
-			if (f != null) {
-				return f;
-			}
-		}
-		return null;
 	}
 
 	@Test
@@ -124,7 +111,7 @@ class LecteurCartesTest {
 		try {
 			banc.envoyer("SSV_LIREDROITSVITALE", VITALE, "");
 			FRM_CartesVirtuelles choix = BancServeur.attendre(FRM_CartesVirtuelles.class, "Cartes virtuelles");
-			JTable table = table(choix);
+			JTable table = BancServeur.composant(choix, JTable.class, t -> true);
 			for (int i = 0; i < table.getRowCount(); i++) {
 				if ("1650375000002".equals(table.getValueAt(i, 0))) {
 					table.setRowSelectionInterval(i, i);
@@ -139,16 +126,6 @@ class LecteurCartesTest {
 		} finally {
 			DemonMain.cartesVirtuelles = false;
 		}
-	}
-
-	private static JTable table(Container parent) {
-		for (Component c : parent.getComponents()) {
-			JTable t = c instanceof JTable ? (JTable) c : c instanceof Container ? table((Container) c) : null;
-			if (t != null) {
-				return t;
-			}
-		}
-		return null;
 	}
 
 	@Test
