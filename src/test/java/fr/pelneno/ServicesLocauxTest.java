@@ -78,5 +78,25 @@ class ServicesLocauxTest {
 			assertEquals(new DemonMain().getSerialNumber(), stream.getElementsByTagName("serialNumber").item(0).getTextContent());
 			assertEquals(DemonMain.CONST_DAEMON_VERSION, stream.getElementsByTagName("version").item(0).getTextContent());
 		}
+		// une valeur Java sérialisée (ici la chaîne vide) n'est pas désérialisée : l'appel est refusé
+		java.io.ByteArrayOutputStream octets = new java.io.ByteArrayOutputStream();
+		try (java.io.ObjectOutputStream oos = new java.io.ObjectOutputStream(octets)) {
+			oos.writeObject("");
+		}
+		cnx = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/RPC2").openConnection();
+		cnx.setDoOutput(true);
+		cnx.setRequestProperty("Content-Type", "text/xml");
+		appel = ("<?xml version=\"1.0\"?><methodCall xmlns:ex=\"http://ws.apache.org/xmlrpc/namespaces/extensions\">"
+				+ "<methodName>SSV.lireDateLecteur</methodName><params><param><value><ex:serializable>"
+				+ java.util.Base64.getEncoder().encodeToString(octets.toByteArray())
+				+ "</ex:serializable></value></param></params></methodCall>").getBytes();
+		cnx.setFixedLengthStreamingMode(appel.length);
+		try (OutputStream out = cnx.getOutputStream()) {
+			out.write(appel);
+		}
+		try (InputStream in = cnx.getInputStream()) {
+			String reponse = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+			assertTrue(reponse.contains("<fault>") && !reponse.contains("erreurApi"), reponse);
+		}
 	}
 }

@@ -48,7 +48,7 @@ public class DemonXMLRPCServeur {
 			phm.addHandler("UTIL", UTIL.class);
 			xmlRpcServer.setHandlerMapping(phm);
 			XmlRpcServerConfigImpl serverConfig = (XmlRpcServerConfigImpl) xmlRpcServer.getConfig();
-			serverConfig.setEnabledForExtensions(true);
+			serverConfig.setEnabledForExtensions(false);
 			serverConfig.setContentLengthOptional(false);
 			webServer.start();
 			logger.info("Serveur XML-RPC actif sur le port "+port);

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import fr.pelneno.jfse.groupesInformationAPI.GRP_0001;
+import fr.pelneno.jfse.groupesInformationAPI.GRP_1120;
 import fr.pelneno.jfse.groupesInformationAPI.GRP_3102;
 import fr.pelneno.jfse.groupesInformationAPI.ObjGrpInfo;
 import fr.pelneno.jfse.serveur.decodageAPI.DecodageAPI;
@@ -22,22 +23,35 @@ class GroupesInformationTest {
 	}
 
 	@Test
-	void groupesEcritsPuisRelus() {
+	void groupesEcritsPuisRelus() throws Exception {
 		GRP_3102 acte = new GRP_3102();
 		acte.CodeActeCCAM = "AHQP001"; acte.CodeActivite = "1"; acte.CodePhase = "0";
+		GRP_1120 titulaire = new GRP_1120();
+		for (java.lang.reflect.Field f : GRP_1120.class.getFields()) {
+			if (f.getType() == String.class) f.set(titulaire, "");
+		}
+		titulaire.NomPS_Titulaire = "LEFÈVRE";
+		titulaire.PrenomPS_Titulaire = "HÉLÈNE";
+		titulaire.NoRPPS = "10001234567";
 		ObjGrpInfo bloc = new ObjGrpInfo();
-		bloc.add(cps("MEDECIN"));
+		bloc.add(cps("MÉDECIN"));
 		bloc.add(acte);
+		bloc.add(titulaire);
 
 		ObjGrpInfo relu = new DecodageAPI().decodeBufferComplet(bloc.genererBloc());
-		assertEquals(2, relu.size());
+		assertEquals(3, relu.size());
 		GRP_0001 g1 = (GRP_0001) relu.elementAt(0);
-		assertEquals("MEDECIN", g1.NomPS);
+		// noms accentués : un octet par caractère (ISO-8859-1), comme DecodageAPI les relit
+		assertEquals("MÉDECIN", g1.NomPS);
 		assertEquals("JEAN", g1.PrenomPS);
 		assertEquals("99900012345", g1.NoIdentificationNationalNIR);
 		GRP_3102 g2 = (GRP_3102) relu.getFromType(3102).elementAt(0);
 		assertEquals("AHQP001", g2.CodeActeCCAM);
 		assertEquals("0", g2.CodePhase);
+		GRP_1120 g3 = (GRP_1120) relu.getFromType(1120).elementAt(0);
+		assertEquals("LEFÈVRE", g3.NomPS_Titulaire);
+		assertEquals("HÉLÈNE", g3.PrenomPS_Titulaire);
+		assertEquals("10001234567", g3.NoRPPS);
 	}
 
 	@Test

@@ -2,6 +2,7 @@ package fr.pelneno.jfse.groupesInformationAPI;
 
 import fr.pelneno.jfse.serveur.decodageAPI.EncodageAPI;
 
+import java.nio.charset.StandardCharsets;
 import java.util.Vector;
 
 /**
@@ -49,19 +50,19 @@ public class GRP_0001 extends GrpInfo {
         // Every field must be non-null, or length() throws NullPointerException. This order is the
         // encoded order.
         tableauChamp.addElement(utilAPI.LG_Bloc(TypeCartePS.length()));
-        tableauChamp.addElement(TypeCartePS.getBytes());
+        tableauChamp.addElement(TypeCartePS.getBytes(StandardCharsets.ISO_8859_1));
         tableauChamp.addElement(utilAPI.LG_Bloc(TypeIdentificationNationale.length()));
-        tableauChamp.addElement(TypeIdentificationNationale.getBytes());
+        tableauChamp.addElement(TypeIdentificationNationale.getBytes(StandardCharsets.ISO_8859_1));
         tableauChamp.addElement(utilAPI.LG_Bloc(NoIdentificationNationalNIR.length()));
-        tableauChamp.addElement(NoIdentificationNationalNIR.getBytes());
+        tableauChamp.addElement(NoIdentificationNationalNIR.getBytes(StandardCharsets.ISO_8859_1));
         tableauChamp.addElement(utilAPI.LG_Bloc(ClefNIR.length()));
-        tableauChamp.addElement(ClefNIR.getBytes());
+        tableauChamp.addElement(ClefNIR.getBytes(StandardCharsets.ISO_8859_1));
         tableauChamp.addElement(utilAPI.LG_Bloc(CodeCivilite.length()));
-        tableauChamp.addElement(CodeCivilite.getBytes());
+        tableauChamp.addElement(CodeCivilite.getBytes(StandardCharsets.ISO_8859_1));
         tableauChamp.addElement(utilAPI.LG_Bloc(NomPS.length()));
-        tableauChamp.addElement(NomPS.getBytes());
+        tableauChamp.addElement(NomPS.getBytes(StandardCharsets.ISO_8859_1));
         tableauChamp.addElement(utilAPI.LG_Bloc(PrenomPS.length()));
-        tableauChamp.addElement(PrenomPS.getBytes());
+        tableauChamp.addElement(PrenomPS.getBytes(StandardCharsets.ISO_8859_1));
         
         // 14 = 7 fields × 2 elements (length block + bytes). It must change if a field is added.
         for(int i=0;i<14;i++){

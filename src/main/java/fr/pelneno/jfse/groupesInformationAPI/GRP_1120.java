@@ -2,6 +2,7 @@ package fr.pelneno.jfse.groupesInformationAPI;
 
 import fr.pelneno.jfse.serveur.decodageAPI.EncodageAPI;
 
+import java.nio.charset.StandardCharsets;
 import java.util.Vector;
 
 /**
@@ -59,33 +60,33 @@ public class GRP_1120 extends GrpInfo{
         // Every field must be non-null before calling, or length() throws NullPointerException.
         // The order of these pairs is the encoded order, so fields cannot be reordered freely.
         tableauChamp.addElement(utilAPI.LG_Bloc(NoIdentificationFacturation.length()));
-        tableauChamp.addElement(NoIdentificationFacturation.getBytes());
+        tableauChamp.addElement(NoIdentificationFacturation.getBytes(StandardCharsets.ISO_8859_1));
         tableauChamp.addElement(utilAPI.LG_Bloc(ClefNoIdentificationFacturation.length())); //Clé identification
-        tableauChamp.addElement(ClefNoIdentificationFacturation.getBytes());
+        tableauChamp.addElement(ClefNoIdentificationFacturation.getBytes(StandardCharsets.ISO_8859_1));
         tableauChamp.addElement(utilAPI.LG_Bloc(NomPS_Titulaire.length()));
-        tableauChamp.addElement(NomPS_Titulaire.getBytes());
+        tableauChamp.addElement(NomPS_Titulaire.getBytes(StandardCharsets.ISO_8859_1));
         tableauChamp.addElement(utilAPI.LG_Bloc(PrenomPS_Titulaire.length()));
-        tableauChamp.addElement(PrenomPS_Titulaire.getBytes());
+        tableauChamp.addElement(PrenomPS_Titulaire.getBytes(StandardCharsets.ISO_8859_1));
         tableauChamp.addElement(utilAPI.LG_Bloc(CodeConventionnel.length()));
-        tableauChamp.addElement(CodeConventionnel.getBytes());
+        tableauChamp.addElement(CodeConventionnel.getBytes(StandardCharsets.ISO_8859_1));
         tableauChamp.addElement(utilAPI.LG_Bloc(CodeSpecialite.length()));
-        tableauChamp.addElement(CodeSpecialite.getBytes());
+        tableauChamp.addElement(CodeSpecialite.getBytes(StandardCharsets.ISO_8859_1));
         tableauChamp.addElement(utilAPI.LG_Bloc(CodeZoneTarifaire.length()));
-        tableauChamp.addElement(CodeZoneTarifaire.getBytes());
+        tableauChamp.addElement(CodeZoneTarifaire.getBytes(StandardCharsets.ISO_8859_1));
         tableauChamp.addElement(utilAPI.LG_Bloc(CodeZoneIK.length()));
-        tableauChamp.addElement(CodeZoneIK.getBytes());
+        tableauChamp.addElement(CodeZoneIK.getBytes(StandardCharsets.ISO_8859_1));
         tableauChamp.addElement(utilAPI.LG_Bloc(CodeAgrement1.length()));
-        tableauChamp.addElement(CodeAgrement1.getBytes());
+        tableauChamp.addElement(CodeAgrement1.getBytes(StandardCharsets.ISO_8859_1));
         tableauChamp.addElement(utilAPI.LG_Bloc(CodeAgrement2.length()));
-        tableauChamp.addElement(CodeAgrement2.getBytes());
+        tableauChamp.addElement(CodeAgrement2.getBytes(StandardCharsets.ISO_8859_1));
         tableauChamp.addElement(utilAPI.LG_Bloc(CodeAgrement3.length()));
-        tableauChamp.addElement(CodeAgrement3.getBytes());
+        tableauChamp.addElement(CodeAgrement3.getBytes(StandardCharsets.ISO_8859_1));
         tableauChamp.addElement(utilAPI.LG_Bloc(ConditionExercice.length()));
-        tableauChamp.addElement(ConditionExercice.getBytes());
+        tableauChamp.addElement(ConditionExercice.getBytes(StandardCharsets.ISO_8859_1));
         tableauChamp.addElement(utilAPI.LG_Bloc(NoRPPS.length()));
-        tableauChamp.addElement(NoRPPS.getBytes());
+        tableauChamp.addElement(NoRPPS.getBytes(StandardCharsets.ISO_8859_1));
         tableauChamp.addElement(utilAPI.LG_Bloc(CleRPPS.length()));
-        tableauChamp.addElement(CleRPPS.getBytes());
+        tableauChamp.addElement(CleRPPS.getBytes(StandardCharsets.ISO_8859_1));
         
         // 28 = 14 fields × 2 elements (length block + bytes). This count must change whenever a
         // field is added or removed.
