@@ -399,20 +399,6 @@ public class DemonMain {
         try {
         	loadConfiguration();
 
-        	if (allowKillingGalss){
-	        	logger.info("Destruction des processus GALSS pour initialisation lecteur");
-			    Runtime rt = Runtime.getRuntime();
-			    try {
-			        if (System.getProperty("os.name").toLowerCase().indexOf("windows")>-1) {
-			            rt.exec("taskkill /F /IM galsvw32.exe");
-			            rt.exec("taskkill /F /IM galsvw64.exe");
-			        }else{
-			            rt.exec("killall galsvosx");
-			        }
-			    }catch(Exception e1){
-			    }
-        	}
-
 		demonMainObj = this;
 
 		// Vérification de la version de la JVM (11 minimum)
@@ -481,6 +467,20 @@ public class DemonMain {
          * Lecture de la configuration
          */
         lectureConfiguration();
+
+        	if (allowKillingGalss){
+	        	logger.info("Destruction des processus GALSS pour initialisation lecteur");
+			    Runtime rt = Runtime.getRuntime();
+			    try {
+			        if (System.getProperty("os.name").toLowerCase().indexOf("windows")>-1) {
+			            rt.exec("taskkill /F /IM galsvw32.exe");
+			            rt.exec("taskkill /F /IM galsvw64.exe");
+			        }else{
+			            rt.exec("killall galsvosx");
+			        }
+			    }catch(Exception e1){
+			    }
+        	}
 
         /*** Webserver */
         ListeningThread_WS threadWebServer = null;
@@ -890,6 +890,7 @@ public class DemonMain {
 
 	                	SAXBuilder sxb = new SAXBuilder();
 	 	                document = sxb.build(fr1);
+	 	                fr1.close();
 
 	 	                logger.info("Utilisation de la configuration externe via fichier trouvé ( répertoire : " + repertoireFichierConfigurationUtilisable +" )");
 	                } else {
@@ -897,6 +898,7 @@ public class DemonMain {
 		 	            document = sxb.build(is);
 	 	                logger.info("Utilisation de la configuration interne...");
 	                }
+	                if (is!=null) is.close();
 
                     // The root must contain a configuration element. Without it, racine is null
                     // and the next line throws, which leads to the error dialog and exit.

@@ -299,9 +299,12 @@ public class TraitementSV {
 			byte[] fichierSource = zip.unzipDataFromBytes(b64.decode(fichierSourceStr));
 
 			BufferedOutputStream fos = new BufferedOutputStream(new FileOutputStream(fileNameDestination));
-			for (int i=0; i<fichierSource.length; i++) fos.write(fichierSource[i]);
-			fos.flush();
-			fos.close();
+			try {
+				for (int i=0; i<fichierSource.length; i++) fos.write(fichierSource[i]);
+				fos.flush();
+			} finally {
+				fos.close();
+			}
 			
 			sv.reinitSSV();
 			this.sckDemon.progressBarFrame.setVisible(false);
@@ -501,13 +504,16 @@ public class TraitementSV {
 	private void fctSetMajAPI(Element root) {
 		logger.info("Execution de la fonction : setMajAPI");
 		sckDemon.demonFrame.setFonctionExecutee("setMajAPI");
+		int erreurGlobale = 0;
 		try{
 			sv.modeSV140 = new Integer(root.getChild("function").getChild("buffer").getChild("record").getChild("modeSV140").getValue()).intValue();
 			sv.versionBibliothequeSRT = new Integer(root.getChild("function").getChild("buffer").getChild("record").getChild("versionBibliothequeSRT").getValue()).intValue();
 			sckDemon.demonFrame.setErreur(0);
-		} catch (Exception e){}
+		} catch (Exception e){
+			erreurGlobale = -1;
+		}
 
-		this.sckDemon.sendCommand(generateRequest("setMajAPI", "", 0, 0));
+		this.sckDemon.sendCommand(generateRequest("setMajAPI", "", 0, erreurGlobale));
 	}
 
 	private void fctGetMajAPI(Element root){
@@ -934,7 +940,7 @@ public class TraitementSV {
 					final boolean cancelCertif = frm.getCancel();
 					if (!cancelCertif){
 						codePorteurPS = frm.getCodePorteur();
-						str = this.sv.ssvLireDroitsVitale(ressourcePS, ressourceLecteur, codePorteurPS, dateConsultation);
+						str = this.sv.ssvLireDroitsVitaleMica(ressourcePS, ressourceLecteur, codePorteurPS, dateConsultation, this.sckDemon.monDemon.ressourceVitale[canal][lecteur]);
 					}
 					frm.dispose();
 				}

@@ -320,8 +320,10 @@ public class DemonFrame extends JFrame {
 					// Only the right button opens the AWT menu. PopupMenu.show needs a visible
 					// parent, so each click creates a new undecorated utility frame at its default
 					// location (0,0) and adds the menu to it. With that origin, the click's screen
-					// coordinates can be passed as frame-relative coordinates.
+					// coordinates can be passed as frame-relative coordinates. The frame of the
+					// previous click is disposed of first.
 					if (e.getButton() == e.BUTTON3) {
+						if (menuAwt.getParent() instanceof Frame) ((Frame) menuAwt.getParent()).dispose();
 						Frame framePopup=new Frame("");
 						framePopup.setUndecorated(true);
 						framePopup.setType(Window.Type.UTILITY);
@@ -369,6 +371,7 @@ public class DemonFrame extends JFrame {
 			
 			
 		} catch(Exception e) {
+			if (fis!=null) {try {fis.close();} catch(Exception e2){}}
 			lecteurs[0]="";
 			lecteurs[1]="";
 			
@@ -457,8 +460,8 @@ public class DemonFrame extends JFrame {
 	/**
 	 * Rebuilds both reader submenus from sv's configuration in this order: declared item,
 	 * separator, PSS entries, then PC/SC names. Nothing changes when sv is null. menuCPS and
-	 * menuVitale exist only in reader mode 2. Dialogs appear only when showPopup is true. Any
-	 * exception is dropped, and the finally block always restores the cursor.
+	 * menuVitale exist only in reader mode 2. Dialogs appear only when showPopup is true, for an
+	 * exception too, and the finally block always restores the cursor.
 	 */
 	public void listerLecteurs(boolean showPopup) {
 		StreamSV rep;
@@ -541,6 +544,7 @@ public class DemonFrame extends JFrame {
 			} // fin sv!=null
 
 		} catch (Exception e) {
+			if (showPopup) JOptionPane.showMessageDialog(monForm,"Erreur lors de la détection des lecteurs\n"+e);
 		} finally {
 			monForm.setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
 		}
@@ -729,8 +733,8 @@ public class DemonFrame extends JFrame {
 
 	/**
 	 * Closes the current session and optionally kills the GALSS processes. It then opens a new
-	 * SesamVitale into sv and queries every declared reader. Any exception ends the test without a
-	 * dialog.
+	 * SesamVitale into sv and queries every declared reader. Any exception ends the test with an
+	 * error dialog.
 	 */
 	ActionListener actionTester = new ActionListener() {
 		public void actionPerformed(ActionEvent e) {
@@ -777,7 +781,7 @@ public class DemonFrame extends JFrame {
 				monForm.setCursor(new Cursor(Cursor.WAIT_CURSOR));
 				// Assumes ressourceLecteur is at least 15 by 15 with no null entries. An empty
 				// string marks an unused slot and is skipped. A smaller array or a null entry
-				// throws and silently ends the test.
+				// throws and ends the test with an error dialog.
 				for (int i=0;i<15;i++) {
 					for (int j=0;j<15;j++) {
 						if (!demonMain.ressourceLecteur[i][j].equals("")) {
@@ -797,6 +801,7 @@ public class DemonFrame extends JFrame {
 				if (!formVisible) monForm.setVisible(false);
 		
 			} catch (Exception e2) {
+				JOptionPane.showMessageDialog(monForm,"Erreur lors du test des lecteurs\n"+e2,"Test des lecteurs",JOptionPane.ERROR_MESSAGE);
 			} finally {
 				monForm.setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
 			}

@@ -28,6 +28,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.FileWriter;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.io.PrintWriter;
 import java.net.InetAddress;
@@ -366,6 +367,7 @@ public class ParamLecteurSV extends JDialog {
 			{
 				FileReader fr1=new FileReader(nomFichier);
 				Document document = sxb.build(fr1);
+				fr1.close();
 				Element racine = document.getRootElement();
 				// --------------- Récupération des informations --------------------------
 				String serialNumber="";
@@ -534,7 +536,9 @@ public class ParamLecteurSV extends JDialog {
 					}
 					File ficConfigProfil=new File(nomFichierProfil);
 					if(ficConfigProfil.exists()){
-						List lstProfils=new SAXBuilder().build(new FileReader(nomFichierProfil)).getRootElement().getChildren("profil");
+						FileReader frProfils=new FileReader(nomFichierProfil);
+						List lstProfils=new SAXBuilder().build(frProfils).getRootElement().getChildren("profil");
+						frProfils.close();
 						// The empty profile goes first. Selecting it changes no field and only
 						// logs "Profil par défaut".
 						CBO_Profils.addItem(new CBOProfil(null));
@@ -730,7 +734,7 @@ public class ParamLecteurSV extends JDialog {
 		out+="\t\t\t<port>"+TXT_PORTWEBSERVICE.getText()+"</port>\r\n";
 		out+="\t\t</webservice>\r\n";
 		out+="\t\t<EVP>\r\n";
-		out+="\t\t\t<url>"+this.TXT_URLEVP.getText()+"</url>\r\n";
+		out+="\t\t\t<url>"+util.xmlFormat(this.TXT_URLEVP.getText())+"</url>\r\n";
 		out+="\t\t</EVP>\r\n";
 		out+="\t\t<proxy>\r\n";
 		out+="\t\t\t<host>"+util.xmlFormat(this.TXT_PROXYHOST.getText())+"</host>\r\n";
@@ -746,6 +750,7 @@ public class ParamLecteurSV extends JDialog {
 			PrintWriter fileout = new PrintWriter( new BufferedWriter( new FileWriter(nomFic)));  
 			fileout.write(out);
 			fileout.close();
+			if (fileout.checkError()) throw new IOException("Erreur d'écriture de "+nomFic);
 		
 			if(afficherMessages==true){
 				//Message d'enregistrement des modifications
@@ -1676,6 +1681,7 @@ public class ParamLecteurSV extends JDialog {
 		}
 		catch(Exception e){
 			// lecture de la configuration impossible : la liste reste en l'état
+			logger.warn("Impossible de lister les lecteurs",e);
 		}
 		finally{
 			monForm.setCursor(new Cursor(Cursor.DEFAULT_CURSOR));

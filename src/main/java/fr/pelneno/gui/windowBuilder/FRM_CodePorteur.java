@@ -85,7 +85,7 @@ public class FRM_CodePorteur extends JDialog {
 		if (codePorteurPS.length() == 0) {
 			return false;
 		} else {
-			// The code must be exactly 4 characters and parse as an Integer.
+			// The code must be exactly 4 characters, all of them digits 0 to 9.
 			if (codePorteurPS.length() < 4) {
 				JOptionPane.showMessageDialog(
 						monForm,
@@ -102,7 +102,7 @@ public class FRM_CodePorteur extends JDialog {
 				} else {
 					try {
 						// vérifie que la saisie est numérique
-						new Integer(codePorteurPS).intValue();
+						if (!codePorteurPS.matches("[0-9]+")) throw new NumberFormatException(codePorteurPS);
 					} catch (NumberFormatException expt) {
 						JOptionPane.showMessageDialog(
 								monForm,
