@@ -58,19 +58,24 @@ class ServicesLocauxTest {
 		}
 	}
 
-	@Test
-	void utilGetIdParXmlRpc() throws Exception {
-		int port = portLibre();
-		new DemonXMLRPCServeur(port, BancServeur.creerDemon(), false, false);
+	/** Envoie un appel XML-RPC au service du port donné et rend le flux de la réponse */
+	private static InputStream xmlRpc(int port, String xml) throws Exception {
 		HttpURLConnection cnx = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/RPC2").openConnection();
 		cnx.setDoOutput(true);
 		cnx.setRequestProperty("Content-Type", "text/xml");
-		byte[] appel = "<?xml version=\"1.0\"?><methodCall><methodName>UTIL.getID</methodName><params/></methodCall>".getBytes();
+		byte[] appel = xml.getBytes();
 		cnx.setFixedLengthStreamingMode(appel.length);
 		try (OutputStream out = cnx.getOutputStream()) {
 			out.write(appel);
 		}
-		try (InputStream in = cnx.getInputStream()) {
+		return cnx.getInputStream();
+	}
+
+	@Test
+	void utilGetIdParXmlRpc() throws Exception {
+		int port = portLibre();
+		new DemonXMLRPCServeur(port, BancServeur.creerDemon(), false, false);
+		try (InputStream in = xmlRpc(port, "<?xml version=\"1.0\"?><methodCall><methodName>UTIL.getID</methodName><params/></methodCall>")) {
 			String id = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in)
 					.getElementsByTagName("value").item(0).getTextContent();
 			org.w3c.dom.Element stream = DocumentBuilderFactory.newInstance().newDocumentBuilder()
@@ -83,18 +88,10 @@ class ServicesLocauxTest {
 		try (java.io.ObjectOutputStream oos = new java.io.ObjectOutputStream(octets)) {
 			oos.writeObject("");
 		}
-		cnx = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/RPC2").openConnection();
-		cnx.setDoOutput(true);
-		cnx.setRequestProperty("Content-Type", "text/xml");
-		appel = ("<?xml version=\"1.0\"?><methodCall xmlns:ex=\"http://ws.apache.org/xmlrpc/namespaces/extensions\">"
+		try (InputStream in = xmlRpc(port, "<?xml version=\"1.0\"?><methodCall xmlns:ex=\"http://ws.apache.org/xmlrpc/namespaces/extensions\">"
 				+ "<methodName>SSV.lireDateLecteur</methodName><params><param><value><ex:serializable>"
 				+ java.util.Base64.getEncoder().encodeToString(octets.toByteArray())
-				+ "</ex:serializable></value></param></params></methodCall>").getBytes();
-		cnx.setFixedLengthStreamingMode(appel.length);
-		try (OutputStream out = cnx.getOutputStream()) {
-			out.write(appel);
-		}
-		try (InputStream in = cnx.getInputStream()) {
+				+ "</ex:serializable></value></param></params></methodCall>")) {
 			String reponse = new String(in.readAllBytes(), StandardCharsets.UTF_8);
 			assertTrue(reponse.contains("<fault>") && !reponse.contains("erreurApi"), reponse);
 		}
