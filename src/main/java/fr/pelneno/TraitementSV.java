@@ -478,7 +478,7 @@ public class TraitementSV {
 		final String outputBuf = "<modeECF>"+modeECFtrouve+"</modeECF>"+
 				"<serialnumber>"+util.xmlFormat(this.sckDemon.monDemon.getSerialNumber())+"</serialnumber>"+
 				"<ssvinfo>"+str.getBuffer()+"</ssvinfo>"+
-				"<version>"+"2.37"+"</version>";
+				"<version>"+DemonMain.CONST_DAEMON_VERSION+"</version>";
 		this.sckDemon.sendCommand(generateRequest("access", outputBuf, str.getError(), 0), true, modeECF);
 	}
 
@@ -561,7 +561,7 @@ public class TraitementSV {
 		logger.info("Execution de la fonction : getVersion()");
 		sckDemon.demonFrame.setFonctionExecutee("getVersion");
 		try{
-			this.sckDemon.sendCommand(generateRequest("getVersion", "<record><versionDemon>2.37</versionDemon></record>", 0, 0));
+			this.sckDemon.sendCommand(generateRequest("getVersion", "<record><versionDemon>"+DemonMain.CONST_DAEMON_VERSION+"</versionDemon></record>", 0, 0));
 			this.sckDemon.demonFrame.setErreur(0);
 		}catch (Exception e){
 			this.sckDemon.sendCommand(generateRequest("getVersion", "", 0, -1));

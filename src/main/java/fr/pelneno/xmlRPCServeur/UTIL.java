@@ -10,7 +10,7 @@ public class UTIL {
 		String output="<?xml version=\"1.0\" encoding=\"ISO-8859-1\" ?>"+
 		"<stream>"+
 		"<serialNumber>"+util.xmlFormat(serialNumber)+"</serialNumber>"+
-		"<version>"+"2.37"+"</version>"+
+		"<version>"+DemonMain.CONST_DAEMON_VERSION+"</version>"+
 		"</stream>";
 
 		return output;
@@ -22,7 +22,7 @@ public class UTIL {
 	public String getVersion(){
 		String output="<?xml version=\"1.0\" encoding=\"ISO-8859-1\" ?>"+
 		"<stream>"+
-		"<version>2.37</version>"+
+		"<version>"+DemonMain.CONST_DAEMON_VERSION+"</version>"+
 		"</stream>";
 		return output;
 	}

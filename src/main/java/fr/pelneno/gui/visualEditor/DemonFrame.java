@@ -195,8 +195,7 @@ public class DemonFrame extends JFrame {
 		setLocation((screen.width - getSize().width) / 2,
 				(screen.height - getSize().height) / 2);
 		
-		// The same version literal appears in the menu footer below; change both together.
-		LBL_Version.setText("Version "+"2.37");
+		LBL_Version.setText("Version "+DemonMain.CONST_DAEMON_VERSION);
 		
 		// datas is flat: each library adds two entries, its name indented by three spaces and then
 		// its version, one per column.
@@ -247,7 +246,7 @@ public class DemonFrame extends JFrame {
 		menu.add(menuItem2);
 
 		menu.addSeparator();
-		menu.add(new JMenuItem("SESAM Vitale - Lecteur de cartes v"+"2.37"));
+		menu.add(new JMenuItem("SESAM Vitale - Lecteur de cartes v"+DemonMain.CONST_DAEMON_VERSION));
 
 		// Fin de mise en place du menu
 			

@@ -229,7 +229,7 @@ public class ParamLecteurSV extends JDialog {
 		buttonGroupMode.add(OPT_ModePCSC);
 		buttonGroupMode.add(OPT_ModeMulti);
 		// Replaces the title set in initialize.
-		setTitle("Panneau de configuration - version "+"2.37");
+		setTitle("Panneau de configuration - version "+DemonMain.CONST_DAEMON_VERSION);
 		this.sv=sv;
 		Dimension screen = Toolkit.getDefaultToolkit().getScreenSize();
 		// Centres the dialog using the size set in initialize. Example: 753x729 on a 1920x1080
