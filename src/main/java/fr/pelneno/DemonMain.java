@@ -636,7 +636,7 @@ public class DemonMain {
     /**
      * Trace l'ensemble des propriétés système
      */
-    public static void restart() {
+    public static void tracerProprietesSysteme() {
         // Only logs every system property at debug level.
         Enumeration liste = System.getProperties().propertyNames();
         while(liste.hasMoreElements()){

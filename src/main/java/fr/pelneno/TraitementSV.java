@@ -738,7 +738,7 @@ public class TraitementSV {
 					reinitAPISesamVitale();
 				}
 			}
-			boolean erreurCryotilibPin = false;
+			boolean erreurCryptolibPin = false;
 			if (forceCodeEcran!=null){
 				if (forceCodeEcran.equals("1")){
 					try{
@@ -747,12 +747,12 @@ public class TraitementSV {
 						if (pin.length()==4) codePorteurPS = pin;
 					}catch (Exception e) {
 						logger.error("Erreur sur la fonction de gestion du code pin",e);
-						erreurCryotilibPin = true;
+						erreurCryptolibPin = true;
 					}
 				}
 			}
 			StreamSV str = new StreamSV();
-			if (!erreurCryotilibPin) {
+			if (!erreurCryptolibPin) {
 				str = this.sv.ssvLireCartePS(ressourcePS, ressourceLecteur, codePorteurPS);
 				if (str.getError()!=0)	logger.error("Erreur API fctSSV_LireCartePS : "+str.getError());
 				/* reinit SV si erreur liée corrigée sur initLib */

@@ -18,8 +18,8 @@ import org.apache.xmlrpc.webserver.WebServer;
 
 public class DemonXMLRPCServeur {
 	static Logger logger = Logger.getLogger(DemonXMLRPCServeur.class);
-	private JMenuItem menuItem3;
-	private JMenuItem menuItem4;
+	private JMenuItem menuItemQuitter;
+	private JMenuItem menuItemParametrer;
 	private JPopupMenu menu;
 	private DemonMain demonMain;
 	private boolean useProgramData;
@@ -34,13 +34,13 @@ public class DemonXMLRPCServeur {
 			menu = new JPopupMenu("Menu");
 			menu.add("SESAM-Vitale Web Service");
 			menu.addSeparator();
-			menuItem4 = new JMenuItem("Paramétrage");
-			menuItem4.addActionListener(actionParametrer);
-			menu.add(menuItem4);
+			menuItemParametrer = new JMenuItem("Paramétrage");
+			menuItemParametrer.addActionListener(actionParametrer);
+			menu.add(menuItemParametrer);
 			menu.addSeparator();
-			menuItem3 = new JMenuItem("Quitter");
-			menuItem3.addActionListener(actionQuitter);
-			menu.add(menuItem3);
+			menuItemQuitter = new JMenuItem("Quitter");
+			menuItemQuitter.addActionListener(actionQuitter);
+			menu.add(menuItemQuitter);
 			WebServer webServer = new WebServer(port);
 			XmlRpcServer xmlRpcServer = webServer.getXmlRpcServer();
 			PropertyHandlerMapping phm = new PropertyHandlerMapping();

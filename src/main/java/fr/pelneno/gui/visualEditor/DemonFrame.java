@@ -76,8 +76,8 @@ public class DemonFrame extends JFrame {
 	private JPanel jPanel2 = null;
 	private DemonFrame monForm = null;
 
-	private JMenuItem menuItem1, menuItem2, menuItem3, menuItem4;
-	private MenuItem menuItem1Awt, menuItem2Awt, menuItem3Awt, menuItem4Awt;
+	private JMenuItem menuItemOuvrir, menuItemQuitter, menuItemTester, menuItemParametrer;
+	private MenuItem menuItemOuvrirAwt, menuItemQuitterAwt, menuItemTesterAwt, menuItemParametrerAwt;
 	private PopupMenu menuCPS, menuVitale;
 	private MenuItem menuItemRefreshLecteur;
 	private MenuItem menuItemRessourceCPSDeclaree = new MenuItem("Déclaré : AUCUN");
@@ -226,24 +226,24 @@ public class DemonFrame extends JFrame {
 		// Mise en place du menu de la fenetre
 		menu = new JPopupMenu("Menu");
 	
-		menuItem1 = new JMenuItem("Informations sur le lecteur de cartes");
-		menuItem1.setIcon(new ImageIcon(getClass().getResource("/img/ico_open.png")));
-		menuItem1.addActionListener(actionOuvrir);
-		menu.add(menuItem1);
-		menuItem4 = new JMenuItem("Paramétrage");
-		menuItem4.setIcon(new ImageIcon(getClass().getResource("/img/ico_parametrage.png")));
-		menuItem4.addActionListener(actionParametrer);
-		menu.add(menuItem4);
+		menuItemOuvrir = new JMenuItem("Informations sur le lecteur de cartes");
+		menuItemOuvrir.setIcon(new ImageIcon(getClass().getResource("/img/ico_open.png")));
+		menuItemOuvrir.addActionListener(actionOuvrir);
+		menu.add(menuItemOuvrir);
+		menuItemParametrer = new JMenuItem("Paramétrage");
+		menuItemParametrer.setIcon(new ImageIcon(getClass().getResource("/img/ico_parametrage.png")));
+		menuItemParametrer.addActionListener(actionParametrer);
+		menu.add(menuItemParametrer);
 	
-		menuItem3 = new JMenuItem("Tester les lecteurs");
-		menuItem3.setIcon(new ImageIcon(getClass().getResource("/img/ico_question.png")));
-		menuItem3.addActionListener(actionTester);
-		menu.add(menuItem3);
+		menuItemTester = new JMenuItem("Tester les lecteurs");
+		menuItemTester.setIcon(new ImageIcon(getClass().getResource("/img/ico_question.png")));
+		menuItemTester.addActionListener(actionTester);
+		menu.add(menuItemTester);
 		menu.addSeparator();
-		menuItem2 = new JMenuItem("Quitter");
-		menuItem2.setIcon(new ImageIcon(getClass().getResource("/img/ico_fermer.png")));
-		menuItem2.addActionListener(actionQuitter);
-		menu.add(menuItem2);
+		menuItemQuitter = new JMenuItem("Quitter");
+		menuItemQuitter.setIcon(new ImageIcon(getClass().getResource("/img/ico_fermer.png")));
+		menuItemQuitter.addActionListener(actionQuitter);
+		menu.add(menuItemQuitter);
 
 		menu.addSeparator();
 		menu.add(new JMenuItem("SESAM Vitale - Lecteur de cartes v"+DemonMain.CONST_DAEMON_VERSION));
@@ -253,17 +253,17 @@ public class DemonFrame extends JFrame {
 		// Mise en place du menu de la trayIcon Java
 		menuAwt = new PopupMenu("Menu");
 
-		menuItem1Awt = new MenuItem("Informations sur le lecteur de cartes");
-		menuItem1Awt.addActionListener(actionOuvrir);
-		menuAwt.add(menuItem1Awt);
+		menuItemOuvrirAwt = new MenuItem("Informations sur le lecteur de cartes");
+		menuItemOuvrirAwt.addActionListener(actionOuvrir);
+		menuAwt.add(menuItemOuvrirAwt);
 	
-		menuItem4Awt = new MenuItem("Paramétrage");
-		menuItem4Awt.addActionListener(actionParametrer);
-		menuAwt.add(menuItem4Awt);
+		menuItemParametrerAwt = new MenuItem("Paramétrage");
+		menuItemParametrerAwt.addActionListener(actionParametrer);
+		menuAwt.add(menuItemParametrerAwt);
 	
-		menuItem3Awt = new MenuItem("Tester les lecteurs");
-		menuItem3Awt.addActionListener(actionTester);
-		menuAwt.add(menuItem3Awt);
+		menuItemTesterAwt = new MenuItem("Tester les lecteurs");
+		menuItemTesterAwt.addActionListener(actionTester);
+		menuAwt.add(menuItemTesterAwt);
 
 
 		// The reader submenus exist only in reader mode 2; listerLecteurs refills them later.
@@ -293,15 +293,15 @@ public class DemonFrame extends JFrame {
 			
 		}
 		menuAwt.addSeparator();
-		menuItem2Awt = new MenuItem("Quitter");
-		menuItem2Awt.addActionListener(actionQuitter);
-		menuAwt.add(menuItem2Awt);
+		menuItemQuitterAwt = new MenuItem("Quitter");
+		menuItemQuitterAwt.addActionListener(actionQuitter);
+		menuAwt.add(menuItemQuitterAwt);
 
 		// The AWT tray items copy the Swing items' fonts so both menus look alike.
-		menuItem1Awt.setFont(menuItem1.getFont());
-		menuItem4Awt.setFont(menuItem4.getFont());
-		menuItem3Awt.setFont(menuItem3.getFont());
-		menuItem2Awt.setFont(menuItem2.getFont());
+		menuItemOuvrirAwt.setFont(menuItemOuvrir.getFont());
+		menuItemParametrerAwt.setFont(menuItemParametrer.getFont());
+		menuItemTesterAwt.setFont(menuItemTester.getFont());
+		menuItemQuitterAwt.setFont(menuItemQuitter.getFont());
 
 		// Fin de mise en place du menu
 

@@ -774,7 +774,7 @@ public class ParamLecteurSV extends JDialog {
 	 * 	
 	 * @return fr.pelneno.dataModels.LimitedTextFieldPro
 	 */
-	private LimitedTextFieldPro getJTextField() {
+	private LimitedTextFieldPro getTXT_IPSERVEUR() {
 		if (TXT_IPSERVEUR == null) {
 			TXT_IPSERVEUR = new LimitedTextFieldPro();
 			TXT_IPSERVEUR.setMaxLength(15);
@@ -792,7 +792,7 @@ public class ParamLecteurSV extends JDialog {
 	 * 	
 	 * @return fr.pelneno.dataModels.LimitedTextFieldPro
 	 */
-	private LimitedTextFieldPro getJTextField1() {
+	private LimitedTextFieldPro getTXT_PORTSERVEUR() {
 		if (TXT_PORTSERVEUR == null) {
 			TXT_PORTSERVEUR = new LimitedTextFieldPro();
 			// Five characters fit the largest port, 65535.
@@ -811,7 +811,7 @@ public class ParamLecteurSV extends JDialog {
 	 * 	
 	 * @return fr.pelneno.dataModels.LimitedTextFieldPro
 	 */
-	private LimitedTextFieldPro getJTextField2() {
+	private LimitedTextFieldPro getTXT_TIMEOUTSERVEUR() {
 		if (TXT_TIMEOUTSERVEUR == null) {
 			TXT_TIMEOUTSERVEUR = new LimitedTextFieldPro();
 			TXT_TIMEOUTSERVEUR.setMaxLength(5);
@@ -853,7 +853,7 @@ public class ParamLecteurSV extends JDialog {
 	 * 	
 	 * @return javax.swing.JTextField	
 	 */
-	private JTextField getJTextField4() {
+	private JTextField getTXT_NUMDAEMON() {
 		if (TXT_NUMDAEMON == null) {
 			TXT_NUMDAEMON = new JTextField();
 			TXT_NUMDAEMON.setPreferredSize(new Dimension(200, 20));
@@ -987,13 +987,13 @@ public class ParamLecteurSV extends JDialog {
 			PAN_ConfigurationRSX.setBackground(Color.white);
 			PAN_ConfigurationRSX.add(jLabel8, null);
 			PAN_ConfigurationRSX.add(jLabel, null);
-			PAN_ConfigurationRSX.add(getJTextField(), null);
+			PAN_ConfigurationRSX.add(getTXT_IPSERVEUR(), null);
 			PAN_ConfigurationRSX.add(jLabel6, null);
 			PAN_ConfigurationRSX.add(getTXT_HOSTNAME(), null);
 			PAN_ConfigurationRSX.add(jLabel1, null);
-			PAN_ConfigurationRSX.add(getJTextField1(), null);
+			PAN_ConfigurationRSX.add(getTXT_PORTSERVEUR(), null);
 			PAN_ConfigurationRSX.add(jLabel5, null);
-			PAN_ConfigurationRSX.add(getJTextField4(), null);
+			PAN_ConfigurationRSX.add(getTXT_NUMDAEMON(), null);
 			PAN_ConfigurationRSX.add(jLabel21, null);
 			PAN_ConfigurationRSX.add(getTXT_URLEVP(), null);
 			PAN_ConfigurationRSX.add(getCHK_WebServerActivation(), null);
@@ -1004,7 +1004,7 @@ public class ParamLecteurSV extends JDialog {
 			PAN_ConfigurationRSX.add(getTXT_PORTWEBSERVICE(), null);
 			PAN_ConfigurationRSX.add(jLabel7, null);
 			PAN_ConfigurationRSX.add(jLabel2, null);
-			PAN_ConfigurationRSX.add(getJTextField2(), null);
+			PAN_ConfigurationRSX.add(getTXT_TIMEOUTSERVEUR(), null);
 			PAN_ConfigurationRSX.add(getCHK_DemonClientActivation(), null);
 			PAN_ConfigurationRSX.add(jLabel81, null);
 			PAN_ConfigurationRSX.add(jLabel82, null);

@@ -54,7 +54,7 @@ public class FRM_CodePorteur extends JDialog {
 	private boolean cancel = false;
 	private FRM_CodePorteur monForm = null;
 	private JPasswordField TXT_CodePorteur;
-	JTextPane txtpnHelloWorld;
+	JTextPane txtpnMessageErreur;
 
 	/**
 	 * getter
@@ -150,7 +150,7 @@ public class FRM_CodePorteur extends JDialog {
 		if (b) requestFocus();
 		if (TXT_CodePorteur.isVisible() && b) {
 		    // cliquer dans le champ
-			Thread safe = new Thread(new Runnable() {
+			Thread clicChamp = new Thread(new Runnable() {
 				public void run() {
 					try {
 					    
@@ -184,7 +184,7 @@ public class FRM_CodePorteur extends JDialog {
 			});
 			// The thread is started before super.setVisible, because for a modal dialog that call
 			// blocks until the dialog is hidden.
-			safe.start();
+			clicChamp.start();
 		}
 		super.setVisible(b);
 	}
@@ -290,10 +290,10 @@ public class FRM_CodePorteur extends JDialog {
 				scrollPane.setHorizontalScrollBarPolicy(JScrollPane.HORIZONTAL_SCROLLBAR_NEVER);
 				panel.add(scrollPane, BorderLayout.CENTER);
 				{
-					txtpnHelloWorld = new JTextPane();
-					txtpnHelloWorld.setContentType("text/html");
-					txtpnHelloWorld.setText("");
-					scrollPane.setViewportView(txtpnHelloWorld);
+					txtpnMessageErreur = new JTextPane();
+					txtpnMessageErreur.setContentType("text/html");
+					txtpnMessageErreur.setText("");
+					scrollPane.setViewportView(txtpnMessageErreur);
 				}
 				// With an error, the top panel shows its code and description at 180 pixels high.
 				if (errorAPIChecked != null) {
@@ -304,11 +304,11 @@ public class FRM_CodePorteur extends JDialog {
 							+ "<BR><BR>"
 							+ errorAPIChecked.getDescription()
 							+ "</TR></TD></body></html>";
-					txtpnHelloWorld.setText(messageHTML);
-					txtpnHelloWorld.setEditable(false);
+					txtpnMessageErreur.setText(messageHTML);
+					txtpnMessageErreur.setEditable(false);
 					panel.setPreferredSize(new Dimension(0, 180));
 				} else {
-					txtpnHelloWorld.setText("");
+					txtpnMessageErreur.setText("");
 					// With no error, the panel collapses and the dialog height drops to 150.
 					panel.setPreferredSize(new Dimension(0, 0));
 					this.setSize(this.getWidth(), 150);
