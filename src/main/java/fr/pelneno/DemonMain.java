@@ -1231,8 +1231,7 @@ public class DemonMain {
         public int Byte_Val(byte Octet) {
             // Adds 256 to negative values to read the byte as unsigned: (byte)0xC0 is -64, which
             // gives 192. The result is always in 0..255.
-            int Calcul = 0;
-            Calcul = (new Byte(Octet)).intValue();
+            int Calcul = Octet;
 
             if (Calcul < 0) {
                 Calcul = Calcul + 256;

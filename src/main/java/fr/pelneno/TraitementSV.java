@@ -51,7 +51,7 @@ import org.xml.sax.EntityResolver;
 import org.xml.sax.InputSource;
 
 public class TraitementSV {
-	static Logger logger = Logger.getLogger(fr.pelneno.TraitementSV.class);
+	static Logger logger = Logger.getLogger(TraitementSV.class);
 
 	public ConnexionSocket_Demon sckDemon=null;
 	public SesamVitale sv=null;
@@ -413,9 +413,8 @@ public class TraitementSV {
 			int val = new Integer(buf.getChild("modeCAS").getValue()).intValue();
 			if (val==0) modeCAS=false;
 		}catch (Exception e){}
-		int rep = 0;
 		CartesVirtuelles cv = new CartesVirtuelles(sv.getSocle());
-		rep = cv.update_sesam_ini_modeCAS(modeCAS);
+		int rep = cv.update_sesam_ini_modeCAS(modeCAS);
 		this.sckDemon.sendCommand(generateRequest("setSesamIniModeCAS", rep+"", 0, 0));
 		this.sckDemon.demonFrame.setErreur(0);
 	}
@@ -423,9 +422,8 @@ public class TraitementSV {
 	private void fctSupprimerCarteVirtuelle(){
 		logger.info("Execution de la fonction : SUPPRIMER_CARTE_VIRTUELLE");
 		sckDemon.demonFrame.setFonctionExecutee("SUPPRIMER_CARTE_VIRTUELLE");
-		int rep = 0;
 		CartesVirtuelles cv = new CartesVirtuelles(sv.getSocle());
-		rep = cv.reinitSesam_ini();
+		int rep = cv.reinitSesam_ini();
 		this.sckDemon.sendCommand(generateRequest("razCarteVirtuelle", rep+"", 0, 0));
 		this.sckDemon.demonFrame.setErreur(0);
 	}
@@ -439,7 +437,7 @@ public class TraitementSV {
 		Base64 b64 = new Base64();
 		if (publicKeyNode != null) {
 			byte[] publicKey = b64.decode(publicKeyNode.getValue());
-			if (publicKey.length > 0) sckDemon.setRSAPublicKey(b64.decode(publicKeyNode.getValue()));
+			if (publicKey.length > 0) sckDemon.setRSAPublicKey(publicKey);
 		}
 		StreamSV str = this.sv.ssvLireConfiguration();
 		/* si mode ECF actif alors renvoi du mode */
@@ -583,8 +581,6 @@ public class TraitementSV {
 			canal = new Integer(root.getChild("function").getChild("name").getAttribute("canal").getValue()).intValue();
 			lecteur = getLecteurFromXml(root, CONST_LECTEUR);
 			final int pcscVitale = getLecteurFromXml(root, CONST_PCSC_VITALE);
-			ressourcePS = "";
-			ressourceLecteur = "";
 			ressourcePS = this.sckDemon.monDemon.ressourcePS[canal][lecteur];
 			ressourceLecteur = this.sckDemon.monDemon.ressourceLecteur[canal][lecteur];
 			if (this.sckDemon.monDemon.getModeLecteur()==0){
@@ -605,8 +601,7 @@ public class TraitementSV {
 			}
 			StreamSV str = this.sv.ssvLireDateHeure(ressourceLecteur);
 			/* reinit SV si erreur liée corrigée sur initLib */
-			ErrorApi errorApiChecked = null;
-			errorApiChecked = this.checkListeCodesErreurs(str.getError());
+			ErrorApi errorApiChecked = this.checkListeCodesErreurs(str.getError());
 			if (errorApiChecked != null) {
 				this.reinitAPISesamVitale();
 				//on relance la fonction
@@ -635,8 +630,6 @@ public class TraitementSV {
 			lecteur = getLecteurFromXml(root, CONST_LECTEUR);
 			final int pcscVitale = getLecteurFromXml(root, CONST_PCSC_VITALE);
 
-			ressourcePS = "";
-			ressourceLecteur = "";
 			ressourcePS = this.sckDemon.monDemon.ressourcePS[canal][lecteur];
 			ressourceLecteur = this.sckDemon.monDemon.ressourceLecteur[canal][lecteur];
 			if (this.sckDemon.monDemon.getModeLecteur()==0){
@@ -682,8 +675,6 @@ public class TraitementSV {
 			canal = new Integer(root.getChild("function").getChild("name").getAttribute("canal").getValue()).intValue();
 			lecteur = getLecteurFromXml(root, CONST_LECTEUR);
 			final int pcscVitale = getLecteurFromXml(root, CONST_PCSC_VITALE);
-			ressourcePS = "";
-			ressourceLecteur = "";
 			ressourcePS = this.sckDemon.monDemon.ressourcePS[canal][lecteur];
 			ressourceLecteur = this.sckDemon.monDemon.ressourceLecteur[canal][lecteur];
 			ressourcePSCryptolib = "PSS Reader on "+this.sckDemon.monDemon.ressourcePS[canal][lecteur];
@@ -756,8 +747,7 @@ public class TraitementSV {
 				str = this.sv.ssvLireCartePS(ressourcePS, ressourceLecteur, codePorteurPS);
 				if (str.getError()!=0)	logger.error("Erreur API fctSSV_LireCartePS : "+str.getError());
 				/* reinit SV si erreur liée corrigée sur initLib */
-				ErrorApi errorApiChecked = null;
-				errorApiChecked = this.checkListeCodesErreurs(str.getError());
+				ErrorApi errorApiChecked = this.checkListeCodesErreurs(str.getError());
 				if (errorApiChecked != null) {
 					this.reinitAPISesamVitale();
 					//on relance la fonction
@@ -824,9 +814,6 @@ public class TraitementSV {
 			lecteur = getLecteurFromXml(root, CONST_LECTEUR);
 			final int pcscVitale = getLecteurFromXml(root, CONST_PCSC_VITALE);
 
-			ressourcePS = "";
-			ressourceLecteur = "";
-			ressourcePSCryptolib = "";
 			ressourcePS = this.sckDemon.monDemon.ressourcePS[canal][lecteur];
 			ressourceLecteur = this.sckDemon.monDemon.ressourceLecteur[canal][lecteur];
 			ressourcePSCryptolib = "PSS Reader on "+this.sckDemon.monDemon.ressourcePS[canal][lecteur];
@@ -902,8 +889,7 @@ public class TraitementSV {
 				//Lecture normale
 				str = this.sv.ssvLireDroitsVitale(ressourcePS, ressourceLecteur, codePorteurPS, dateConsultation);
 				/* reinit SV si erreur liée corrigée sur initLib */
-				ErrorApi errorApiChecked = null;
-				errorApiChecked = this.checkListeCodesErreurs(str.getError());
+				ErrorApi errorApiChecked = this.checkListeCodesErreurs(str.getError());
 				if (errorApiChecked != null) {
 					this.reinitAPISesamVitale();
 					//on relance la fonction
@@ -925,8 +911,7 @@ public class TraitementSV {
 				//Lecture MICA
 				str = this.sv.ssvLireDroitsVitaleMica(ressourcePS, ressourceLecteur, codePorteurPS, dateConsultation, this.sckDemon.monDemon.ressourceVitale[canal][lecteur]);
 				// reinit SV si erreur liée corrigée sur initLib
-				ErrorApi errorApiChecked = null;
-				errorApiChecked = this.checkListeCodesErreurs(str.getError());
+				ErrorApi errorApiChecked = this.checkListeCodesErreurs(str.getError());
 				if (errorApiChecked != null) {
 					this.reinitAPISesamVitale();
 					//on relance la fonction
@@ -972,8 +957,6 @@ public class TraitementSV {
 			canal = new Integer(root.getChild("function").getChild("name").getAttribute("canal").getValue()).intValue();
 			lecteur = getLecteurFromXml(root, CONST_LECTEUR);
 			final int pcscVitale = getLecteurFromXml(root, CONST_PCSC_VITALE);
-			ressourcePS = "";
-			ressourceLecteur = "";
 			ressourcePS = this.sckDemon.monDemon.ressourcePS[canal][lecteur];
 			ressourceLecteur = this.sckDemon.monDemon.ressourceLecteur[canal][lecteur];
 			if (this.sckDemon.monDemon.getModeLecteur()==0){
@@ -995,8 +978,7 @@ public class TraitementSV {
 			StreamSV str = this.sv.ssvIdentifierTLA(ressourceLecteur, CONST_NUM_VERSION_CDC);
 
 			/* reinit SV si erreur liée corrigée sur initLib */
-			ErrorApi errorApiChecked = null;
-			errorApiChecked = this.checkListeCodesErreurs(str.getError());
+			ErrorApi errorApiChecked = this.checkListeCodesErreurs(str.getError());
 			if (errorApiChecked != null) {
 				this.reinitAPISesamVitale();
 				//on relance la fonction
@@ -1028,8 +1010,6 @@ public class TraitementSV {
 			canal = new Integer(root.getChild("function").getChild("name").getAttribute("canal").getValue()).intValue();
 			lecteur = getLecteurFromXml(root, CONST_LECTEUR);
 			final int pcscVitale = getLecteurFromXml(root, CONST_PCSC_VITALE);
-			ressourcePS = "";
-			ressourceLecteur = "";
 			ressourcePS = this.sckDemon.monDemon.ressourcePS[canal][lecteur];
 			ressourceLecteur = this.sckDemon.monDemon.ressourceLecteur[canal][lecteur];
 			if (this.sckDemon.monDemon.getModeLecteur()==0){
@@ -1071,8 +1051,6 @@ public class TraitementSV {
 			canal = new Integer(root.getChild("function").getChild("name").getAttribute("canal").getValue()).intValue();
 			lecteur = getLecteurFromXml(root, CONST_LECTEUR);
 			final int pcscVitale = getLecteurFromXml(root, CONST_PCSC_VITALE);
-			ressourcePS = "";
-			ressourceLecteur = "";
 			ressourcePS = this.sckDemon.monDemon.ressourcePS[canal][lecteur];
 			ressourceLecteur = this.sckDemon.monDemon.ressourceLecteur[canal][lecteur];
 			if (this.sckDemon.monDemon.getModeLecteur()==0){
@@ -1116,8 +1094,6 @@ public class TraitementSV {
 			canal = new Integer(root.getChild("function").getChild("name").getAttribute("canal").getValue()).intValue();
 			lecteur = getLecteurFromXml(root, CONST_LECTEUR);
 			final int pcscVitale = getLecteurFromXml(root, CONST_PCSC_VITALE);
-			ressourcePS = "";
-			ressourceLecteur = "";
 			ressourcePS = this.sckDemon.monDemon.ressourcePS[canal][lecteur];
 			ressourceLecteur = this.sckDemon.monDemon.ressourceLecteur[canal][lecteur];
 			if (this.sckDemon.monDemon.getModeLecteur()==0){
@@ -1184,8 +1160,6 @@ public class TraitementSV {
 			canal = new Integer(root.getChild("function").getChild("name").getAttribute("canal").getValue()).intValue();
 			lecteur = getLecteurFromXml(root, CONST_LECTEUR);
 			final int pcscVitale = getLecteurFromXml(root, CONST_PCSC_VITALE);
-			ressourcePS = "";
-			ressourceLecteur = "";
 			ressourcePS = this.sckDemon.monDemon.ressourcePS[canal][lecteur];
 			ressourceLecteur = this.sckDemon.monDemon.ressourceLecteur[canal][lecteur];
 			if (this.sckDemon.monDemon.getModeLecteur()==0){
@@ -1252,8 +1226,6 @@ public class TraitementSV {
 			canal = new Integer(root.getChild("function").getChild("name").getAttribute("canal").getValue()).intValue();
 			lecteur = getLecteurFromXml(root, CONST_LECTEUR);
 			final int pcscVitale = getLecteurFromXml(root, CONST_PCSC_VITALE);
-			ressourcePS = "";
-			ressourceLecteur = "";
 			ressourcePS = this.sckDemon.monDemon.ressourcePS[canal][lecteur];
 			ressourceLecteur = this.sckDemon.monDemon.ressourceLecteur[canal][lecteur];
 			if (this.sckDemon.monDemon.getModeLecteur()==0){
@@ -1328,8 +1300,6 @@ public class TraitementSV {
 			canal = new Integer(root.getChild("function").getChild("name").getAttribute("canal").getValue()).intValue();
 			lecteur = getLecteurFromXml(root, CONST_LECTEUR);
 			final int pcscVitale = getLecteurFromXml(root, CONST_PCSC_VITALE);
-			ressourcePS = "";
-			ressourceLecteur = "";
 			ressourcePS = this.sckDemon.monDemon.ressourcePS[canal][lecteur];
 			ressourceLecteur = this.sckDemon.monDemon.ressourceLecteur[canal][lecteur];
 			if (this.sckDemon.monDemon.getModeLecteur()==0){
@@ -1423,7 +1393,7 @@ public class TraitementSV {
 
 	private void fctSSV_ChargerAppli(final Element root) {
 		int canal, lecteur;
-		String ressourcePS="", ressourceLecteur="";
+		String ressourcePS, ressourceLecteur;
 		logger.info("Execution de la fonction : SSV_ChargerAppli");
 		sv.reinitSSV();
 		sckDemon.demonFrame.setFonctionExecutee("SSV_ChargerAppli");
@@ -1435,8 +1405,6 @@ public class TraitementSV {
 			canal = new Integer(root.getChild("function").getChild("name").getAttribute("canal").getValue()).intValue();
 			lecteur = getLecteurFromXml(root, CONST_LECTEUR);
 			final int pcscVitale = getLecteurFromXml(root, CONST_PCSC_VITALE);
-			ressourcePS = "";
-			ressourceLecteur = "";
 			ressourcePS = this.sckDemon.monDemon.ressourcePS[canal][lecteur];
 			ressourceLecteur = this.sckDemon.monDemon.ressourceLecteur[canal][lecteur];
 			if (this.sckDemon.monDemon.getModeLecteur()==0){
@@ -1481,8 +1449,7 @@ public class TraitementSV {
 			final String inputBuffer = root.getChild("function").getChild("buffer").getValue();
 			StreamSV str = this.sv.ssvFormaterFichier(inputBuffer);          
 			/* reinit SV si erreur liée corrigée sur initLib */
-			ErrorApi errorApiChecked = null;
-			errorApiChecked = this.checkListeCodesErreurs(str.getError());
+			ErrorApi errorApiChecked = this.checkListeCodesErreurs(str.getError());
 			if (errorApiChecked != null) {
 				this.reinitAPISesamVitale();
 				//on relance la fonction
@@ -1528,10 +1495,8 @@ public class TraitementSV {
 			int canal = new Integer(root.getChild("function").getChild("name").getAttribute("canal").getValue()).intValue();
 			final int lecteur = getLecteurFromXml(root, CONST_LECTEUR);
 			final int pcscVitale = getLecteurFromXml(root, CONST_PCSC_VITALE);
-			String ressourcePS = "";
-			String ressourceLecteur = "";
-			ressourcePS = this.sckDemon.monDemon.ressourcePS[canal][lecteur];
-			ressourceLecteur = this.sckDemon.monDemon.ressourceLecteur[canal][lecteur];
+			String ressourcePS = this.sckDemon.monDemon.ressourcePS[canal][lecteur];
+			String ressourceLecteur = this.sckDemon.monDemon.ressourceLecteur[canal][lecteur];
 			if (this.sckDemon.monDemon.getModeLecteur()==0){
 				if (canal==0){
 					if (lecteur>0){
@@ -1557,8 +1522,7 @@ public class TraitementSV {
 			final String inputBuffer = root.getChild("function").getChild("buffer").getValue();
 			StreamSV str = this.sv.ssvFormaterFactures(ressourcePS, ressourceLecteur, codePorteurPS, factureACreer, modeSecur, inputBuffer);			
 			/* reinit SV si erreur liée corrigée sur initLib */
-			ErrorApi errorApiChecked = null;
-			errorApiChecked = this.checkListeCodesErreurs(str.getError());
+			ErrorApi errorApiChecked = this.checkListeCodesErreurs(str.getError());
 			if (errorApiChecked != null) {
 				this.reinitAPISesamVitale();
 				//on relance la fonction
@@ -1605,10 +1569,8 @@ public class TraitementSV {
 			final int canal = new Integer(root.getChild("function").getChild("name").getAttribute("canal").getValue()).intValue();
 			final int lecteur = getLecteurFromXml(root, CONST_LECTEUR);
 			final int pcscVitale = getLecteurFromXml(root, CONST_PCSC_VITALE);
-			String ressourcePS = "";
-			String ressourceLecteur = "";
-			ressourcePS = this.sckDemon.monDemon.ressourcePS[canal][lecteur];
-			ressourceLecteur = this.sckDemon.monDemon.ressourceLecteur[canal][lecteur];
+			String ressourcePS = this.sckDemon.monDemon.ressourcePS[canal][lecteur];
+			String ressourceLecteur = this.sckDemon.monDemon.ressourceLecteur[canal][lecteur];
 			if (this.sckDemon.monDemon.getModeLecteur()==0){
 				if (canal==0){
 					if (lecteur>0){
@@ -1636,8 +1598,7 @@ public class TraitementSV {
 			String numFacturation = root.getChild("function").getChild("name").getAttributeValue("NumFacturation");
 			StreamSV str = this.sv.ssvSecuriserFacture(ressourcePS, ressourceLecteur, codePorteurPS, noLogiqueSituation, numFacturation, inputBuffer);
 			/* reinit SV si erreur liée corrigée sur initLib */
-			ErrorApi errorApiChecked = null;
-			errorApiChecked = this.checkListeCodesErreurs(str.getError());
+			ErrorApi errorApiChecked = this.checkListeCodesErreurs(str.getError());
 			if (errorApiChecked != null) {
 				this.reinitAPISesamVitale();
 				//on relance la fonction
@@ -1686,8 +1647,6 @@ public class TraitementSV {
 			canal = new Integer(root.getChild("function").getChild("name").getAttribute("canal").getValue()).intValue();
 			lecteur = getLecteurFromXml(root, CONST_LECTEUR);
 			final int pcscVitale = getLecteurFromXml(root, CONST_PCSC_VITALE);
-			ressourcePS = "";
-			ressourceLecteur = "";
 			ressourcePS = this.sckDemon.monDemon.ressourcePS[canal][lecteur];
 			ressourceLecteur = this.sckDemon.monDemon.ressourceLecteur[canal][lecteur];
 			if (this.sckDemon.monDemon.getModeLecteur()==0) {
@@ -1716,8 +1675,7 @@ public class TraitementSV {
 			final String inputBuffer = root.getChild("function").getChild("buffer").getValue();
 			StreamSV str = this.sv.ssvFormaterLot(ressourcePS, ressourceLecteur, codePorteurPS, inputBuffer);
 			/* reinit SV si erreur liée corrigée sur initLib */
-			ErrorApi errorApiChecked = null;
-			errorApiChecked = this.checkListeCodesErreurs(str.getError());
+			ErrorApi errorApiChecked = this.checkListeCodesErreurs(str.getError());
 			if (errorApiChecked != null) {
 				this.reinitAPISesamVitale();
 				//on relance la fonction
@@ -1961,8 +1919,7 @@ public class TraitementSV {
 			int numCoupleur = new Integer(root.getChild("function").getChild("name").getAttribute("NumCoupleur").getValue()).intValue();
 			StreamSV str = this.sv.lireCompteurCarte(this.sckDemon.monDemon.ressourceLecteur[canal][lecteur], numCoupleur);
 			/* reinit SV si erreur liée corrigée sur initLib */
-			ErrorApi errorApiChecked = null;
-			errorApiChecked = this.checkListeCodesErreurs(str.getError());
+			ErrorApi errorApiChecked = this.checkListeCodesErreurs(str.getError());
 			if (errorApiChecked != null) {
 				this.reinitAPISesamVitale();
 				//on relance la fonction
@@ -1998,7 +1955,7 @@ public class TraitementSV {
 			if (streamOut.getError() == 0) {
 				final ObjGrpInfo objetGrp3000 = decapi.decodeBufferComplet(b64.decode(streamOut.getBuffer()));
 				final GRP_3000 grp3000 = (GRP_3000) objetGrp3000.elementAt(0);
-				final int nbCodesActes = new Integer(((GRP_3000) objetGrp3000.elementAt(0)).NombreCodesActes).intValue();
+				final int nbCodesActes = new Integer(grp3000.NombreCodesActes).intValue();
 				GRP_3100 grp3100;
 				ObjGrpInfo grps2;
 				for (int i = 0; i < nbCodesActes; i++) {
@@ -2016,8 +1973,6 @@ public class TraitementSV {
 					final SimpleDateFormat dateStandard = new SimpleDateFormat("yyyyMMdd");
 					// Recherche du prix
 					GRP_3117 grp3117;
-					b64.encode(grps.genererBloc());
-					b64.encode(grps2.genererBloc());
 					final StreamSV streamPrix = this.sv.srtConsulterDonnee("CCAM-37", dateStandard.format(dateJour), b64.encode(grps.genererBloc()));
 					final ObjGrpInfo grps3117 = decapi.decodeBufferComplet(b64.decode(streamPrix.getBuffer()));
 					grp3117 = new GRP_3117();
@@ -2031,7 +1986,7 @@ public class TraitementSV {
 					if (grps3112.size() > 0) grp3112 = (GRP_3112) grps3112.elementAt(0);
 					if (grp3112.Texte.length() > 0) {
 						bufferXMLOut.append("<record>");
-						bufferXMLOut.append("<CODE>" + ((GRP_3000) objetGrp3000.elementAt(0)).CodeNiemeActeTrouve[i] + "</CODE>");
+						bufferXMLOut.append("<CODE>" + grp3000.CodeNiemeActeTrouve[i] + "</CODE>");
 						bufferXMLOut.append("<LIBELLE>" + util.xmlFormat(grp3112.Texte) + "</LIBELLE>");
 						bufferXMLOut.append("<PRIX>" + formatMonetaire.format(new Double(grp3117.Montant).doubleValue() / 100) + " </PRIX>");
 						bufferXMLOut.append("</record>");
@@ -2077,10 +2032,8 @@ public class TraitementSV {
 			} catch (Exception e1){}
 			int lecteur = getLecteurFromXml(root, CONST_LECTEUR);
 			final int pcscVitale = getLecteurFromXml(root, CONST_PCSC_VITALE);
-			String ressourcePS = "";
-			String ressourceLecteur = "";
-			ressourcePS = "PSS Reader on "+this.sckDemon.monDemon.ressourcePS[canal][lecteur];
-			ressourceLecteur = this.sckDemon.monDemon.ressourceLecteur[canal][lecteur];
+			String ressourcePS = "PSS Reader on "+this.sckDemon.monDemon.ressourcePS[canal][lecteur];
+			String ressourceLecteur = this.sckDemon.monDemon.ressourceLecteur[canal][lecteur];
 			if (this.sckDemon.monDemon.getModeLecteur()==0){
 				if (canal==0){
 					if (lecteur>0){
@@ -2106,12 +2059,10 @@ public class TraitementSV {
 					final DecodageAPI decApi = new DecodageAPI();
 					final ObjGrpInfo groupes = decApi.decodeBufferComplet(b64.decode(str.getBuffer()));
 					final ObjGrpInfo objetGrp67 = groupes.getFromType(67);
-					String nomLecteurPCSC;
 					String typeCarte;
 					//objetGrp67 contient les infos lecteur + carte PS
 					for (int i=0;i<objetGrp67.size();i++){
 						final GRP_0067 grp0067 = (GRP_0067)objetGrp67.elementAt(i);										
-						nomLecteurPCSC = grp0067.NomLecteurPCSC;
 						typeCarte = grp0067.TypeCarte;
 						if (i==0 || typeCarte.equals("2")){
 							ressourcePS = grp0067.NomLecteurPCSC;
@@ -2143,10 +2094,8 @@ public class TraitementSV {
 			} catch (Exception e1){}
 			int lecteur = getLecteurFromXml(root, CONST_LECTEUR);
 			final int pcscVitale = getLecteurFromXml(root, CONST_PCSC_VITALE);
-			String ressourcePS = "";
-			String ressourceLecteur = "";
-			ressourcePS = "PSS Reader on "+this.sckDemon.monDemon.ressourcePS[canal][lecteur];
-			ressourceLecteur = this.sckDemon.monDemon.ressourceLecteur[canal][lecteur];
+			String ressourcePS = "PSS Reader on "+this.sckDemon.monDemon.ressourcePS[canal][lecteur];
+			String ressourceLecteur = this.sckDemon.monDemon.ressourceLecteur[canal][lecteur];
 			if (this.sckDemon.monDemon.getModeLecteur()==0){
 				if (canal==0){
 					if (lecteur>0){
@@ -2171,12 +2120,10 @@ public class TraitementSV {
 					final DecodageAPI decApi = new DecodageAPI();
 					final ObjGrpInfo groupes = decApi.decodeBufferComplet(b64.decode(str.getBuffer()));
 					final ObjGrpInfo objetGrp67 = groupes.getFromType(67);
-					String nomLecteurPCSC;
 					String typeCarte;
 					//objetGrp67 contient les infos lecteur + carte PS
 					for (int i=0;i<objetGrp67.size();i++){
 						final GRP_0067 grp0067 = (GRP_0067)objetGrp67.elementAt(i);										
-						nomLecteurPCSC = grp0067.NomLecteurPCSC;
 						typeCarte = grp0067.TypeCarte;
 						if (i==0 || typeCarte.equals("2")){
 							ressourcePS = grp0067.NomLecteurPCSC;

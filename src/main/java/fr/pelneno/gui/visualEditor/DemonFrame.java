@@ -62,7 +62,7 @@ import org.apache.log4j.Logger;
  * icon.
  */
 public class DemonFrame extends JFrame {
-	static Logger logger=org.apache.log4j.Logger.getLogger(DemonFrame.class);
+	static Logger logger=Logger.getLogger(DemonFrame.class);
 	private static final long serialVersionUID = 1L;
 	private JPanel jContentPane = null;
 	private JPanel jPanel = null;
@@ -206,7 +206,7 @@ public class DemonFrame extends JFrame {
 		// Any failure while reading versions is ignored. The table then shows only the pairs added
 		// before the failure.
 		try {
-			Map<String,String> mapVersionTsv=com.cegedim.clm.security.CLMVersionsReader.execute();
+			Map<String,String> mapVersionTsv=CLMVersionsReader.execute();
 			Set<String> cleTsv=mapVersionTsv.keySet();
 			Iterator<String> itKey=cleTsv.iterator();
 			while(itKey.hasNext()) {
@@ -314,14 +314,14 @@ public class DemonFrame extends JFrame {
 			tiJava = new TrayIcon(icon.getImage(), toolTip);
 			trayAwt = SystemTray.getSystemTray();
 			tiJava.setImageAutoSize(true);
-			tiJava.addMouseListener(new java.awt.event.MouseAdapter() {
+			tiJava.addMouseListener(new MouseAdapter() {
 				public void mouseReleased(MouseEvent e) {
 					// Only the right button opens the AWT menu. PopupMenu.show needs a visible
 					// parent, so each click creates a new undecorated utility frame at its default
 					// location (0,0) and adds the menu to it. With that origin, the click's screen
 					// coordinates can be passed as frame-relative coordinates. The frame of the
 					// previous click is disposed of first.
-					if (e.getButton() == e.BUTTON3) {
+					if (e.getButton() == MouseEvent.BUTTON3) {
 						if (menuAwt.getParent() instanceof Frame) ((Frame) menuAwt.getParent()).dispose();
 						Frame framePopup=new Frame("");
 						framePopup.setUndecorated(true);
@@ -564,8 +564,8 @@ public class DemonFrame extends JFrame {
 		this.setResizable(true);
 		this.setTitle("Lecteur de carte");
 		this.setContentPane(getJContentPane());
-		this.addWindowListener(new java.awt.event.WindowAdapter() {
-			public void windowClosing(java.awt.event.WindowEvent e) {
+		this.addWindowListener(new WindowAdapter() {
+			public void windowClosing(WindowEvent e) {
 				monForm.setVisible(false);
 				formVisible=false;
 			}

@@ -1419,7 +1419,6 @@ public class ParamLecteurSV extends JDialog {
 			TXT_PROXYPORT = new LimitedTextFieldPro();
 			TXT_PROXYPORT.setMaxLength(5);
 			TXT_PROXYPORT.setBounds(new Rectangle(216, 520, 63, 20));
-			TXT_PROXYPORT.setMaxLength(5);
 			TXT_PROXYPORT.addKeyListener(new java.awt.event.KeyAdapter() {
 				public void keyTyped(java.awt.event.KeyEvent e) {
 					modified=true;

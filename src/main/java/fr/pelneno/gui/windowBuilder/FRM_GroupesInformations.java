@@ -102,7 +102,6 @@ public class FRM_GroupesInformations extends JDialog {
 			// BorderLayout.NORTH uses the preferred height.
 			panel.setLayout(null);
 			// Dimension du panneau d'en-tete
-			new Dimension(100, 100);
 			panel.setPreferredSize(new Dimension(100, 80));
 			panel.setSize(new Dimension(100, 80));
 			{
