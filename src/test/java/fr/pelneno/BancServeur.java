@@ -31,7 +31,7 @@ import org.jdom.Element;
 import org.jdom.input.SAXBuilder;
 
 /**
- * Banc d'essai des jobs : un serveur de facturation de test (socket sur un port libre) auquel un
+ * Banc d'essai des commandes du démon : un serveur de facturation de test (socket sur un port libre) auquel un
  * ConnexionSocket_Demon, lancé dans un thread, se connecte ; envoi de commandes et lecture des
  * réponses tramées (longueur sur 4 octets + XML UTF-8).
  */

@@ -24,7 +24,7 @@ import org.jdom.input.SAXBuilder;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Règles des modèles de données et des utilitaires sur lesquelles reposent les jobs */
+/** Règles des modèles de données et des utilitaires sur lesquelles reposent les commandes du démon */
 class OutilsTest {
 	@TempDir
 	Path dossier;
