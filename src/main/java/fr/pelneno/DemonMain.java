@@ -785,7 +785,7 @@ public class DemonMain {
 		        	List<Element> lstLecteursPcscElt = docPcsc.getRootElement().getChildren("lecteur");
 
 		        	for (int i=0;i<lstLecteursPcscElt.size();i++) {
-		        		Element lecPcscElt = (Element) lstLecteursPcscElt.get(i);
+		        		Element lecPcscElt = lstLecteursPcscElt.get(i);
 		        		// A missing or non-numeric num throws and shows the error dialog, keeping
 		        		// the readers already added. A num of 0 or less is skipped, and a repeated
 		        		// num replaces the earlier name.
@@ -1070,7 +1070,7 @@ public class DemonMain {
                             		racine.getChild("EVP").getChild("url") != null) {
                             		String urlTrouvee = racine.getChild("EVP").getChild("url").getValue();
                             		if (urlTrouvee.length()>0) {
-                            			evpUrl = racine.getChild("EVP").getChild("url").getValue();
+                            			evpUrl = urlTrouvee;
                             		}
 								}
 							} catch (Exception e) {

@@ -470,7 +470,7 @@ public class ParamLecteurSV extends JDialog {
 				if(racine.getChild("configuration").getChild("EVP")!=null && racine.getChild("configuration").getChild("EVP").getChild("url")!=null){
 					String urlTrouvee=racine.getChild("configuration").getChild("EVP").getChild("url").getValue();
 					if(urlTrouvee.length()>0){
-						evpUrl=racine.getChild("configuration").getChild("EVP").getChild("url").getValue();
+						evpUrl=urlTrouvee;
 					}
 					else{
 						evpUrl=DemonMain.evpUrl;
@@ -1322,7 +1322,7 @@ public class ParamLecteurSV extends JDialog {
 							if(racine.getChild("EVP")!=null && racine.getChild("EVP").getChild("url")!=null){
 								String urlTrouvee=racine.getChild("EVP").getChild("url").getValue();
 								if(urlTrouvee.length()>0){
-									evpUrl=racine.getChild("EVP").getChild("url").getValue();
+									evpUrl=urlTrouvee;
 								}
 								else{
 									evpUrl=DemonMain.evpUrl;

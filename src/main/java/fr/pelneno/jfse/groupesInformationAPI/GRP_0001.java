@@ -41,7 +41,6 @@ public class GRP_0001 extends GrpInfo {
     @Override
     public byte[] genererGroupe(){
         Vector<Object> tableauChamp = new Vector<Object>();
-        int taille=0;
         byte out[]= new byte[0];
         EncodageAPI utilAPI = new EncodageAPI();
         
