@@ -44,8 +44,7 @@ public class GRP_0001 extends GrpInfo {
         byte out[]= new byte[0];
         EncodageAPI utilAPI = new EncodageAPI();
         
-        // The header group number must match numGroupe.
-        byte entete[] = utilAPI.DebutGroupe(1);
+        byte entete[] = utilAPI.DebutGroupe(numGroupe);
         // Every field must be non-null, or length() throws NullPointerException. This order is the
         // encoded order.
         tableauChamp.addElement(utilAPI.LG_Bloc(TypeCartePS.length()));
@@ -63,8 +62,7 @@ public class GRP_0001 extends GrpInfo {
         tableauChamp.addElement(utilAPI.LG_Bloc(PrenomPS.length()));
         tableauChamp.addElement(PrenomPS.getBytes(StandardCharsets.ISO_8859_1));
         
-        // 14 = 7 fields × 2 elements (length block + bytes). It must change if a field is added.
-        for(int i=0;i<14;i++){
+        for(int i=0;i<tableauChamp.size();i++){
             out = utilAPI.ConcatByteTab(out, (byte[])tableauChamp.elementAt(i));
         }
         // Result: header, then a length block for all field bytes, then the fields.

@@ -54,8 +54,7 @@ public class GRP_1120 extends GrpInfo{
         byte out[]= new byte[0];
         EncodageAPI utilAPI = new EncodageAPI();
         
-        // The header group number must match numGroupe set in the constructor.
-        byte entete[] = utilAPI.DebutGroupe(1120);
+        byte entete[] = utilAPI.DebutGroupe(numGroupe);
         // Every field must be non-null before calling, or length() throws NullPointerException.
         // The order of these pairs is the encoded order, so fields cannot be reordered freely.
         tableauChamp.addElement(utilAPI.LG_Bloc(NoIdentificationFacturation.length()));
@@ -87,9 +86,7 @@ public class GRP_1120 extends GrpInfo{
         tableauChamp.addElement(utilAPI.LG_Bloc(CleRPPS.length()));
         tableauChamp.addElement(CleRPPS.getBytes(StandardCharsets.ISO_8859_1));
         
-        // 28 = 14 fields × 2 elements (length block + bytes). This count must change whenever a
-        // field is added or removed.
-        for(int i=0;i<28;i++){
+        for(int i=0;i<tableauChamp.size();i++){
             out = utilAPI.ConcatByteTab(out, (byte[])tableauChamp.elementAt(i));
         }
         // Result: header, then a length block for the total field bytes, then the fields

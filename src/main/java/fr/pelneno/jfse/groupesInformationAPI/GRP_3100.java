@@ -30,7 +30,7 @@ public class GRP_3100 extends GrpInfo {
         byte out[]= new byte[0];
         EncodageAPI utilAPI = new EncodageAPI();
 
-        byte entete[] = utilAPI.DebutGroupe(3100);
+        byte entete[] = utilAPI.DebutGroupe(numGroupe);
         tableauChamp.addElement(utilAPI.LG_Bloc(CodeActeCCAM.length()));
         tableauChamp.addElement(CodeActeCCAM.getBytes());
 

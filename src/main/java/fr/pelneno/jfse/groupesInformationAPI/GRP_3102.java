@@ -32,7 +32,7 @@ public class GRP_3102 extends GrpInfo {
         byte out[]= new byte[0];
         EncodageAPI utilAPI = new EncodageAPI();
 
-        byte entete[] = utilAPI.DebutGroupe(3102);
+        byte entete[] = utilAPI.DebutGroupe(numGroupe);
         tableauChamp.addElement(utilAPI.LG_Bloc(CodeActeCCAM.length()));
         tableauChamp.addElement(CodeActeCCAM.getBytes());
         tableauChamp.addElement(utilAPI.LG_Bloc(CodeActivite.length()));
